@@ -12,8 +12,8 @@ import com.torrora.android.sdk.analytics.LoginTracker;
 import com.torrora.android.sdk.assets.PasswordEncoder;
 import com.torrora.android.sdk.bean.QGUserData;
 import com.torrora.android.sdk.event.SdkMessage;
-import com.torrora.android.sdk.net.ApiClient;
-import com.torrora.android.sdk.net.RequestBuilder;
+import com.torrora.android.sdk.http.ApiClient;
+import com.torrora.android.sdk.http.RequestBuilder;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.session.LoginDataParser;
 import com.torrora.android.sdk.session.UserSession;
@@ -30,7 +30,7 @@ import a.a.a.c;
 /**
  * Runs each account request on service.runTask and reports the outcome asynchronously. Login-style
  * calls report by handing an SdkMessage to c.d().a; the rest report through service.notifyResult,
- * notifyResultWithData, notifyData or notifyError. Only getSessionManager returns a value
+ * sendResult, notifyData or sendErrorBroadcast. Only getSessionManager returns a value
  * directly.
  */
 public class AccountBinder extends Binder {
@@ -96,7 +96,7 @@ public class AccountBinder extends Binder {
                         // replaces any value the server sent under that name.
                         data.put("cdkey",key);
                         Log.d("QGAccountBinder", "final data===" + data.toString());
-                        service.notifyResultWithData("com.torrora.android.sdk.CHECK_REG_VISITOR", true, data.toString());
+                        service.sendResult("com.torrora.android.sdk.CHECK_REG_VISITOR", true, data.toString());
                     } else {
                         reportError("com.torrora.android.sdk.CHECK_REG_VISITOR", resp);
                     }
@@ -330,11 +330,11 @@ public class AccountBinder extends Binder {
                     JSONObject resp = ApiClient.sendVerifyCode(RequestBuilder.build(service, map));
                     Boolean isSuccess = resp.getBoolean("result");
                     if (isSuccess) {
-                        service.notifyResultWithData("com.torrora.android.sdk.EMAIL_VERIFY", isSuccess, resp.getJSONObject("data").toString());
+                        service.sendResult("com.torrora.android.sdk.EMAIL_VERIFY", isSuccess, resp.getJSONObject("data").toString());
                     } else {
                         // The server's error object is passed through as it is. A response without
                         // "error" throws and falls to the fallback below.
-                        service.notifyResultWithData("com.torrora.android.sdk.EMAIL_VERIFY", isSuccess, resp.getJSONObject("error").toString());
+                        service.sendResult("com.torrora.android.sdk.EMAIL_VERIFY", isSuccess, resp.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
                     // 异常
@@ -344,7 +344,7 @@ public class AccountBinder extends Binder {
                         // fails: id 0 and an empty message.
                         ob.put("id", 0);
                         ob.put("message", "");
-                        service.notifyResultWithData("com.torrora.android.sdk.EMAIL_VERIFY", false, ob.toString());
+                        service.sendResult("com.torrora.android.sdk.EMAIL_VERIFY", false, ob.toString());
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -500,7 +500,7 @@ public class AccountBinder extends Binder {
             try {
                 ob.put("id", 0);
                 ob.put("message", "");
-                service.notifyResultWithData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, ob.toString());
+                service.sendResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, ob.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -525,9 +525,9 @@ public class AccountBinder extends Binder {
                     if (isSuccess) {
                         // The raw data object is passed to the caller. The session and login type
                         // are not changed by this variant.
-                        service.notifyResultWithData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isSuccess, resp.getJSONObject("data").toString());
+                        service.sendResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isSuccess, resp.getJSONObject("data").toString());
                     } else {
-                        service.notifyResultWithData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isSuccess, resp.getJSONObject("error").toString());
+                        service.sendResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isSuccess, resp.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
                     // 异常
@@ -537,7 +537,7 @@ public class AccountBinder extends Binder {
                         // for both failure kinds.
                         ob.put("id", 0);
                         ob.put("message", "");
-                        service.notifyResultWithData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, ob.toString());
+                        service.sendResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, ob.toString());
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -550,7 +550,7 @@ public class AccountBinder extends Binder {
 
     public void bindGuestEmailSilently(final String email, final String code, final String password) {
         // Same session precondition as bindGuestEmail, but a missing session is reported through
-        // notifyError instead of a result payload.
+        // sendErrorBroadcast instead of a result payload.
         if (TextUtils.isEmpty(UserSession.getInstance().getAuthToken()) || UserSession.getInstance().getUserData() == null || TextUtils.isEmpty(UserSession.getInstance().getUserData().getUid())) {
             reportError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", (JSONObject) null);
             return;
@@ -596,7 +596,7 @@ public class AccountBinder extends Binder {
     }
 
     /**
-     * Reduces any failure to one message for service.notifyError. The server's error.message is
+     * Reduces any failure to one message for service.sendErrorBroadcast. The server's error.message is
      * used when present and non-empty. Otherwise the connect-service string is used, which covers
      * a null resp, a missing "error" key, a malformed error object and an empty message. For
      * example, {"result":false} and {"error":{"message":""}} both fall back to that string.
@@ -614,7 +614,7 @@ public class AccountBinder extends Binder {
         if (TextUtils.isEmpty(errMsg)) {
             errMsg = service.getString(R.string.qg_err_connect_service);
         }
-        service.notifyError(action, errMsg);
+        service.sendErrorBroadcast(action, errMsg, null);
     }
 
     public void thirdPartyLogin(final String openType, final String userOpenId, final String otherAccountName, final String access_token, final String appToken, final boolean isBind) {
@@ -656,7 +656,7 @@ public class AccountBinder extends Binder {
 
                     // Params are built after the bind fields or the session clear, so the request
                     // reflects that choice.
-                    Map<String, String> params = RequestBuilder.build(service, map);
+                    String params = RequestBuilder.build(service, map);
 
                     JSONObject resp;
 

@@ -62,10 +62,10 @@ public class FacebookBinder extends Binder {
 					boolean isSuccess = jsonObject.getBoolean("result");
 					QGLog.d("QGFBBinder","QGHttpHelper.fbShareEvent isSuccess = " + isSuccess);
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_SHARE_EVENT", true, jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_SHARE_EVENT", false, jsonObject.getJSONObject("error").toString());
 					}
 
@@ -78,7 +78,7 @@ public class FacebookBinder extends Binder {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
 
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_SHARE_EVENT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -89,7 +89,7 @@ public class FacebookBinder extends Binder {
 			}
 		};
 
-		service.execute(shareRunnable);
+		service.runTask(shareRunnable);
 	}
 
 	/**
@@ -120,10 +120,10 @@ public class FacebookBinder extends Binder {
 					QGLog.d("QGFBBinder","QGHttpHelper.fbUserClaimEvent isSuccess = " + isSuccess);
 
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_USER_CLAIM_EVENT", true, jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_USER_CLAIM_EVENT", false, jsonObject.getJSONObject("error").toString());
 					}
 
@@ -133,7 +133,7 @@ public class FacebookBinder extends Binder {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
 
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_USER_CLAIM_EVENT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -144,7 +144,7 @@ public class FacebookBinder extends Binder {
 			}
 		};
 
-		service.execute(claimRunnable);
+		service.runTask(claimRunnable);
 	}
 
 	/**
@@ -170,10 +170,10 @@ public class FacebookBinder extends Binder {
 					QGLog.d("QGFBBinder","QGHttpHelper.fbActInit isSuccess = " + isSuccess);
 
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_ACT_INIT", true,jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_ACT_INIT", false,jsonObject.getJSONObject("error").toString());
 					}
 
@@ -182,7 +182,7 @@ public class FacebookBinder extends Binder {
 					try {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_ACT_INIT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -193,7 +193,7 @@ public class FacebookBinder extends Binder {
 			}
 		};
 
-		service.execute(initRunnable);
+		service.runTask(initRunnable);
 	}
 
 	/**
@@ -223,10 +223,10 @@ public class FacebookBinder extends Binder {
 					QGLog.d("QGFBBinder","QGHttpHelper.fbLikeEvent isSuccess = " + isSuccess);
 
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_LIKE_EVENT", true,jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_LIKE_EVENT", false,jsonObject.getJSONObject("error").toString());
 					}
 
@@ -236,7 +236,7 @@ public class FacebookBinder extends Binder {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
 
-						FacebookBinder.getService(FacebookBinder.this).sendResultBroadcast(
+						FacebookBinder.getService(FacebookBinder.this).sendResult(
 								"com.torrora.android.sdk.FB_LIKE_EVENT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -247,6 +247,6 @@ public class FacebookBinder extends Binder {
 			}
 		};
 
-		service.execute(likeRunnable);
+		service.runTask(likeRunnable);
 	}
 }

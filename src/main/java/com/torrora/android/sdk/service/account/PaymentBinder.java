@@ -89,7 +89,7 @@ public class PaymentBinder extends Binder {
 						}
 						// The success broadcast carries the full response, including any "data",
 						// not just the order number.
-						PaymentBinder.getService(PaymentBinder.this).sendSuccessBroadcast("com.torrora.android.sdk.PAY_ORDER", order.toString() );
+						PaymentBinder.getService(PaymentBinder.this).notifyData("com.torrora.android.sdk.PAY_ORDER", order.toString() );
 					}else{
 						PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.PAY_ORDER", order);
 					}
@@ -100,7 +100,7 @@ public class PaymentBinder extends Binder {
 
 			}
 		};
-		service.execute(createOrderRunnable);
+		service.runTask(createOrderRunnable);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class PaymentBinder extends Binder {
 					Log.d("QGPaymentBinder","return:" + result);
 
 					if(result.has("result") && result.getBoolean("result")){
-						PaymentBinder.getService(PaymentBinder.this).sendSuccessBroadcast("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result.toString() );
+						PaymentBinder.getService(PaymentBinder.this).notifyData("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result.toString() );
 					}else{
 						PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result);
 					}
@@ -140,7 +140,7 @@ public class PaymentBinder extends Binder {
 				}
 			}
 		};
-		service.execute(verifyRunnable);
+		service.runTask(verifyRunnable);
 	}
 
 
@@ -167,7 +167,7 @@ public class PaymentBinder extends Binder {
 					params.put("orderNum", orderNum);
 					JSONObject result = ApiClient.verifyGooglePlay(RequestBuilder.build(PaymentBinder.getService(PaymentBinder.this), params));
 					if(result.has("result") && result.getBoolean("result")){
-						PaymentBinder.getService(PaymentBinder.this).sendSuccessBroadcast("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result.toString() );
+						PaymentBinder.getService(PaymentBinder.this).notifyData("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result.toString() );
 					}else{
 						PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result);
 					}
@@ -177,7 +177,7 @@ public class PaymentBinder extends Binder {
 				}
 			}
 		};
-		service.execute(verifyHistoryRunnable);
+		service.runTask(verifyHistoryRunnable);
 	}
 
 	/**

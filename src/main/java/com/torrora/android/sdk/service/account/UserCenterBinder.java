@@ -9,9 +9,9 @@ import com.torrora.android.sdk.assets.PasswordEncoder;
 import com.torrora.android.sdk.bean.QGUserData;
 import com.torrora.android.sdk.http.ApiClient;
 import com.torrora.android.sdk.http.RequestBuilder;
-import com.torrora.android.sdk.login.FacebookLogin;
-import com.torrora.android.sdk.login.GoogleLogin;
-import com.torrora.android.sdk.login.LoginCallback;
+import com.torrora.android.sdk.social.FacebookLogin;
+import com.torrora.android.sdk.social.GoogleLogin;
+import com.torrora.android.sdk.social.LoginCallback;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.session.UserSession;
 import com.torrora.android.sdk.utils.log.QGLog;
@@ -75,7 +75,7 @@ public class UserCenterBinder
     }
     // Fall back to the generic connection error when the server sent no message
     String text = TextUtils.isEmpty(message) ? service.getString(R.string.qg_err_connect_service) : message;
-    service.broadcastError(action, text);
+    service.sendErrorBroadcast(action, text, null);
   }
   
   /**
@@ -133,7 +133,7 @@ public class UserCenterBinder
           params.put("appToken", appToken);
           // A missing "result", "data" or "error" key throws JSONException and lands in the catch
           // below. There it is reported as the generic {"id":0,"message":""} failure.
-          JSONObject response = ApiClient.bindThirdLogin(RequestBuilder.buildParams(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.bindThirdLogin(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
           boolean success = response.getBoolean("result");
           Log.d("QGUserCenterBinder", response.toString());
           if (success)
@@ -192,7 +192,7 @@ public class UserCenterBinder
         }
       }
     };
-    this.service.runInBackground(bindTask);
+    this.service.runTask(bindTask);
   }
   
   /**
@@ -215,7 +215,7 @@ public class UserCenterBinder
         {
           HashMap<String, Object> params = new HashMap<>();
           params.put("uid", UserSession.getInstance().getUserData().getUid());
-          JSONObject response = ApiClient.getCdKey(RequestBuilder.buildParams(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.getCdKey(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
           Log.d("QGUserCenterBinder", "cdkeyResult=" + response.toString());
           boolean success = response.getBoolean("result");
           if (success)
@@ -233,7 +233,7 @@ public class UserCenterBinder
         }
       }
     };
-    service.runInBackground(cdKeyTask);
+    service.runTask(cdKeyTask);
   }
   
   /**
@@ -257,7 +257,7 @@ public class UserCenterBinder
         {
           HashMap<String, Object> params = new HashMap<>();
           params.put("uid", UserSession.getInstance().getUserData().getUid());
-          JSONObject response = ApiClient.getUserInfo(RequestBuilder.buildParams(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.getUserInfo(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
           Log.d("QGUserCenterBinder", "userInfoResult======" + response.toString());
           if (response.getBoolean("result"))
           {
@@ -286,7 +286,7 @@ public class UserCenterBinder
         }
       }
     };
-    service.runInBackground(userInfoTask);
+    service.runTask(userInfoTask);
   }
   
   /**
@@ -317,15 +317,15 @@ public class UserCenterBinder
           params.put("uid", userData.getUid());
           params.put("oldPassword", PasswordEncoder.encode(oldPassword));
           params.put("newPassword", PasswordEncoder.encode(newPassword));
-          JSONObject response = ApiClient.modifyPassword(RequestBuilder.buildParams(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.modifyPassword(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
           if (response.getBoolean("result"))
           {
             // Success uses sendStatus, so only the flag is delivered and there is no payload.
-            UserCenterBinder.getService(UserCenterBinder.this).sendStatus("com.torrora.android.sdk.MODIYF_PASSWORD", true);
+            UserCenterBinder.getService(UserCenterBinder.this).notifyResult("com.torrora.android.sdk.MODIYF_PASSWORD", true);
           }
           else
           {
-            UserCenterBinder.getService(UserCenterBinder.this).broadcastError("com.torrora.android.sdk.MODIYF_PASSWORD", "You have changed the password. Please try again next time when you login to the game.");
+            UserCenterBinder.getService(UserCenterBinder.this).sendErrorBroadcast("com.torrora.android.sdk.MODIYF_PASSWORD", "You have changed the password. Please try again next time when you login to the game.", null);
             UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.MODIYF_PASSWORD", response);
           }
         }
@@ -335,7 +335,7 @@ public class UserCenterBinder
         }
       }
     };
-    this.service.runInBackground(passwordTask);
+    this.service.runTask(passwordTask);
   }
   
   /**
@@ -390,7 +390,7 @@ public class UserCenterBinder
           params.put("uid", userData.getUid());
           params.put("userOpenId", openId);
           params.put("openType", openType);
-          JSONObject response = ApiClient.unbindThirdLogin(RequestBuilder.buildParams(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.unbindThirdLogin(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
           boolean success = response.getBoolean("result");
           if (success)
           {
@@ -417,6 +417,6 @@ public class UserCenterBinder
         }
       }
     };
-    this.service.runInBackground(unbindTask);
+    this.service.runTask(unbindTask);
   }
 }
