@@ -32,35 +32,35 @@ public class LuaCallJavaUtil {
 	// 通过字符串得到java中的各种类型，现在仅实现lua常用的类型
 	public static Class GetObjectClassByParameterType(String parameterType) {
 		Class returnClass = null;
-		if (parameterType == "string" || parameterType == "String") {
+		if ("string".equals(parameterType) || "String".equals(parameterType)) {
 			returnClass = String.class;
-		} else if (parameterType == "object" || parameterType == "Object") {
+		} else if ("object".equals(parameterType) || "Object".equals(parameterType)) {
 			returnClass = Object.class;
-		} else if (parameterType == "short") {
+		} else if ("short".equals(parameterType)) {
 			returnClass = short.class;
-		} else if (parameterType == "int") {
+		} else if ("int".equals(parameterType)) {
 			returnClass = int.class;
-		} else if (parameterType == "Integer") {
+		} else if ("Integer".equals(parameterType)) {
 			returnClass = Integer.class;
-		} else if (parameterType == "long") {
+		} else if ("long".equals(parameterType)) {
 			returnClass = long.class;
-		} else if (parameterType == "double") {
+		} else if ("double".equals(parameterType)) {
 			returnClass = double.class;
-		} else if (parameterType == "Double") {
+		} else if ("Double".equals(parameterType)) {
 			returnClass = Double.class;
-		} else if (parameterType == "float") {
+		} else if ("float".equals(parameterType)) {
 			returnClass = float.class;
-		} else if (parameterType == "Float") {
+		} else if ("Float".equals(parameterType)) {
 			returnClass = Float.class;
-		} else if (parameterType == "Boolean") {
+		} else if ("Boolean".equals(parameterType)) {
 			returnClass = Boolean.class;
-		} else if (parameterType == "byte") {
+		} else if ("byte".equals(parameterType)) {
 			returnClass = byte.class;
-		} else if (parameterType == "Byte") {
+		} else if ("Byte".equals(parameterType)) {
 			returnClass = Byte.class;
-		} else if (parameterType == "char") {
+		} else if ("char".equals(parameterType)) {
 			returnClass = char.class;
-		} else if (parameterType == "Character") {
+		} else if ("Character".equals(parameterType)) {
 			returnClass = Character.class;
 		}
 
@@ -70,25 +70,25 @@ public class LuaCallJavaUtil {
 	// 直接使用Object做为参数传入更方便，直接把object放入即可,不需要再关注object对应的类型，得到方法后，到时候就直接用这个类型就好了。
 	public static Object GetObjectValueByParameterType(String parameterType,Object obect) { 
 		Object returnClass = null; 
-		if (parameterType == "string" || parameterType == "String") {
+		if ("string".equals(parameterType) || "String".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "object" || parameterType == "Object") {
+		} else if ("object".equals(parameterType) || "Object".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "short") {
+		} else if ("short".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "int") {
+		} else if ("int".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "long") {
+		} else if ("long".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "double") {
+		} else if ("double".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "float") {
+		} else if ("float".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "bool") {
+		} else if ("bool".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "byte") {
+		} else if ("byte".equals(parameterType)) {
 			returnClass = obect;
-		} else if (parameterType == "char") {
+		} else if ("char".equals(parameterType)) {
 			returnClass = obect;
 		}
 
