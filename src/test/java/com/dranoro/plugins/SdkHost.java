@@ -78,7 +78,9 @@ public class SdkHost {
     }
 
     public static void stop() {
-        BackendServer.current.stop();
+        if (BackendServer.current != null) {
+            BackendServer.current.stop();
+        }
     }
 
     /** Launches the game's activity and waits until the SDK's init has answered. */
