@@ -19,6 +19,7 @@ import com.torrora.android.sdk.resetpassword.view.ToastUtils;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.session.UserSession;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -132,10 +133,9 @@ public class UserCenterActivity extends Activity {
                 if (success) {
                     UserSession.getInstance().setBindInfo(QGUserBindInfo.generateFromJson(new JSONObject(data)));
                 } else {
-                    String message = new JSONObject(data).optString("message");
-                    ToastUtils.show(UserCenterActivity.this, message.isEmpty() ? getString(R.string.qg_err_connect_service) : message);
+                    ToastUtils.showError(UserCenterActivity.this, data);
                 }
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 ToastUtils.show(UserCenterActivity.this, getString(R.string.qg_err_connect_service));
             }
             render();

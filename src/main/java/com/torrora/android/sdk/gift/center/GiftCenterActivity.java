@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The gift center of the logged-in role: the like gifts, which a like finishes and a tap then
@@ -183,8 +182,7 @@ public class GiftCenterActivity extends FragmentActivity implements LikeGiftFrag
             String data = intent.getStringExtra(QuickGameSdkService.EXTRA_DATA);
             try {
                 if (!intent.getBooleanExtra(QuickGameSdkService.EXTRA_SUCCESS, false)) {
-                    String message = new JSONObject(data).optString("message");
-                    ToastUtils.show(GiftCenterActivity.this, message.isEmpty() ? getString(R.string.qg_err_connect_service) : message);
+                    ToastUtils.showError(GiftCenterActivity.this, data);
                     claiming = null;
                     return;
                 }

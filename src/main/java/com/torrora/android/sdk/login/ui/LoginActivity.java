@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.torrora.android.sdk.QuickGameManager;
-import com.torrora.android.sdk.R;
 import com.torrora.android.sdk.base.BaseFragment;
 import com.torrora.android.sdk.event.SdkMessage;
 import com.torrora.android.sdk.resetpassword.view.ToastUtils;
@@ -21,8 +20,6 @@ import com.torrora.android.sdk.session.UserSession;
 
 import java.util.Arrays;
 import java.util.List;
-
-import org.json.JSONObject;
 
 import a.a.a.c;
 
@@ -106,23 +103,6 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
         }
     }
 
-    /**
-     * The server's error message in a failure answer, or the connect-service text.
-     */
-    public final String errorText(String answer) {
-        try {
-            JSONObject json = new JSONObject(answer);
-            JSONObject error = json.has("error") ? json.getJSONObject("error") : json;
-            String message = error.getString("message");
-            if (!message.isEmpty()) {
-                return message;
-            }
-        } catch (Exception e) {
-            // no readable answer
-        }
-        return getString(R.string.qg_err_connect_service);
-    }
-
     @Override
     public void onBackPressed() {
         if (current != null && current.onBackPressed()) {
@@ -175,7 +155,7 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
         }
         hideWaiting();
         if (!msg.success) {
-            ToastUtils.show(this, errorText(msg.payload));
+            ToastUtils.showError(this, msg.payload);
             return;
         }
         QuickGameManager.getInstance().onLoginSuccess();
@@ -246,7 +226,7 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
                     ToastUtils.show(LoginActivity.this, intent.getStringExtra(QuickGameSdkService.EXTRA_ERROR));
                 }
             } else if (!success) {
-                ToastUtils.show(LoginActivity.this, errorText(data));
+                ToastUtils.showError(LoginActivity.this, data);
             } else if (!(current instanceof ResetPasswordFragment2)) {
                 ResetPasswordFragment2 fragment = ResetPasswordFragment2.newInstance();
                 fragment.setAccount(resetAccount);
