@@ -156,9 +156,7 @@ public class QuickGameManager {
             accountBinder = (AccountBinder) binder;
         } else if (binder instanceof PaymentBinder) {
             paymentBinder = (PaymentBinder) binder;
-            if (verifyHistoryPending) {
-                verifyHistoryOrders();
-            }
+            verifyHistoryOrders();
         } else if (binder instanceof UserCenterBinder) {
             userCenterBinder = (UserCenterBinder) binder;
         } else if (binder instanceof FacebookBinder) {
@@ -190,16 +188,18 @@ public class QuickGameManager {
     }
 
     /**
-     * When the SDK starts, the store's purchases that were never verified are verified again.
+     * When the SDK starts, the store's purchases that were never verified are verified again,
+     * for the user who logs in.
      */
     public void onCreate(Activity activity) {
         verifyHistoryPending = true;
-        if (paymentBinder != null) {
-            verifyHistoryOrders();
-        }
+        verifyHistoryOrders();
     }
 
     public final void verifyHistoryOrders() {
+        if (!verifyHistoryPending || paymentBinder == null || !UserSession.getInstance().isLoggedIn()) {
+            return;
+        }
         verifyHistoryPending = false;
         for (PlayStore.Purchase purchase : PlayStore.unfinishedPurchases()) {
             paymentBinder.verifyHistoryOrder(purchase.data, purchase.signature, purchase.orderNo);
@@ -248,6 +248,7 @@ public class QuickGameManager {
     public void onLoginSuccess() {
         UserSession.getInstance().setLoggedIn(true);
         FloatManager.getInstance().show(activity);
+        verifyHistoryOrders();
         sdkCallback.onLoginFinished(UserSession.getInstance().getUserData(), new QGUserHolder(QGUserHolder.LOGIN_SUCCESS));
     }
 

@@ -109,7 +109,7 @@ public class EmailInputView {
 
     public final boolean validateEmail() {
         String email = emailInput.getText().toString();
-        Pattern pattern1 = Pattern.compile("(\\w*)[A-Z]");
+        Pattern pattern1 = Pattern.compile("(.*)[A-Z]");
         boolean result = InputValidator.isValidEmail(email);
         if (!result) {
             if (TextUtils.isEmpty(email)) {
