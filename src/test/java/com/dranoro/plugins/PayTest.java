@@ -74,7 +74,7 @@ public class PayTest {
     /** Unpaid and cancelled purchases tell the game mmaiFail with the order codes; the order stays unpaid. */
     @Test
     public void unpaidAndCancelled() {
-        PluginTest.login(game);
+        SdkHost.loginAsGuest(game);
         assertEquals("mmaiFail QG1000::A1::inapp", pay(ORDER));
         assertEquals("created", status("QG1000"));
         PlayStore.setAnswer(PlayStore.CANCELLED);
@@ -86,7 +86,7 @@ public class PayTest {
     /** A paid purchase is verified, consumed and reported as mmaiSuccess; a paid subscription also reaches onGooglePlaySub. */
     @Test
     public void paid() {
-        PluginTest.login(game);
+        SdkHost.loginAsGuest(game);
         PlayStore.setAnswer(PlayStore.PAID);
         assertEquals("mmaiSuccess QG1000::A1::" + EXT, pay(ORDER));
         assertEquals("paid", status("QG1000"));
@@ -110,7 +110,7 @@ public class PayTest {
     /** Purchase data for another product is refused by verification and the order stays unpaid. */
     @Test
     public void mismatchedPurchaseRefused() {
-        PluginTest.login(game);
+        SdkHost.loginAsGuest(game);
         pay(ORDER);
         List<Intent> got = new ArrayList<>();
         QuickGameManager.register(game.get().getApplicationContext(), new BroadcastReceiver() {
@@ -129,7 +129,7 @@ public class PayTest {
     /** A missing key stops the reading: the fields after it keep their defaults, so extStr is "". */
     @Test
     public void missingKeyKeepsDefaults() {
-        PluginTest.login(game);
+        SdkHost.loginAsGuest(game);
         PlayStore.setAnswer(PlayStore.PAID);
         assertEquals("mmaiSuccess QG1000::A1::", pay(ORDER.replace("\"currency\":\"TWD\",", "")));
         assertTrue(Analytics.events.contains("firebase:purchase productId=gem_30&currency=&price=30.0"));
@@ -138,7 +138,7 @@ public class PayTest {
     /** An unfinished purchase found at SDK start is verified once a user logs in, then consumed. */
     @Test
     public void historyOrderVerifiedOnStart() throws Exception {
-        PluginTest.login(game);
+        SdkHost.loginAsGuest(game);
         pay(ORDER);
         storePurchase("gem_30", "QG1000");
         SDKControler.GetInstance().switchLogin();
@@ -147,7 +147,7 @@ public class PayTest {
         SdkHost.waitFor(() -> true);
         assertEquals(1, PlayStore.unfinishedPurchases().size());
         assertEquals("created", status("QG1000"));
-        PluginTest.login(game);
+        SdkHost.loginAsGuest(game);
         SdkHost.waitFor(() -> PlayStore.unfinishedPurchases().isEmpty());
         assertEquals("paid", status("QG1000"));
     }

@@ -64,16 +64,6 @@ public class PluginTest {
         sdk = SDKControler.GetInstance();
     }
 
-    /** Logs in as a guest as the player does: LoginIn, tick the agreement, tap guest; answers the uid. */
-    static String login(ActivityController<MainActivity> game) {
-        UnityPlayer.messages.clear();
-        SDKControler.GetInstance().LoginIn();
-        LoginActivity l = Robolectric.buildActivity(LoginActivity.class, shadowOf(game.get()).getNextStartedActivity()).setup().get();
-        l.findViewById(com.torrora.android.sdk.R.id.cb_tomato_agree).performClick();
-        l.findViewById(com.torrora.android.sdk.R.id.ll_guest).performClick();
-        SdkHost.waitFor(() -> SdkHost.lastMessage("loginSuccess") != null);
-        return SdkHost.lastMessage("loginSuccess").split("::")[0];
-    }
 
     static Object field(Object o, String name) {
         return LuaCallJavaUtil.CallGetFieldByInstance(o, name);
@@ -107,7 +97,7 @@ public class PluginTest {
     /** SubmitExtraData: 2/3/4/8 keep the role and send it to the backend, the rest only parse; faults throw. */
     @Test
     public void submitExtraData() throws Exception {
-        String uid = login(game);
+        String uid = SdkHost.loginAsGuest(game);
         for (int id : new int[]{1, 5, 9, 2, 3, 4, 8}) {
             sdk.SubmitExtraData(ROLE.replace("7,", (id + 10) + ","), id);
         }
@@ -150,7 +140,7 @@ public class PluginTest {
     @Test
     public void bindAccountType() throws Exception {
         assertEquals("", sdk.GetBindAccountType("x"));
-        login(game);
+        SdkHost.loginAsGuest(game);
         assertEquals("", sdk.GetBindAccountType("x"));
         JSONObject names = new JSONObject();
         for (String p : new String[]{"play", "naver", "line", "vk", "email", "gamecenter", "twitter", "facebook", "google"}) {
@@ -185,7 +175,7 @@ public class PluginTest {
     public void lifecycle() {
         game.pause().resume();
         assertNull(FloatManager.getInstance().normalView);
-        login(game);
+        SdkHost.loginAsGuest(game);
         assertTrue(FloatManager.getInstance().normalView.isAttachedToWindow());
         View old = FloatManager.getInstance().normalView;
         game.pause();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.torrora.android.sdk.GameSdk;
 import com.torrora.android.sdk.QuickGameManager;
 import com.torrora.android.sdk.account.AccountStore;
+import com.torrora.android.sdk.login.ui.LoginActivity;
 import com.torrora.android.sdk.manager.FloatManager;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.account.AccountBinder;
@@ -88,6 +89,19 @@ public class SdkHost {
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> UnityPlayer.messages.stream().anyMatch(m -> m.startsWith("MSG_SDK_INIT")));
         return game;
+    }
+
+    /** Logs in as a guest as the player does: LoginIn, tick the agreement, tap guest; answers the uid. */
+    public static String loginAsGuest(ActivityController<MainActivity> game) {
+        UnityPlayer.messages.clear();
+        SDKControler.GetInstance().LoginIn();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(game.get()).getNextStartedActivity()).setup();
+        login.get().findViewById(com.torrora.android.sdk.R.id.cb_tomato_agree).performClick();
+        login.get().findViewById(com.torrora.android.sdk.R.id.ll_guest).performClick();
+        waitFor(() -> lastMessage("loginSuccess") != null);
+        login.pause().stop().destroy();
+        return lastMessage("loginSuccess").split("::")[0];
     }
 
     /** Runs the main thread until the condition holds, as background work answers. */

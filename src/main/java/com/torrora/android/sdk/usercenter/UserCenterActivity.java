@@ -47,14 +47,14 @@ public class UserCenterActivity extends Activity {
         rows.setOrientation(LinearLayout.VERTICAL);
         root.addView(title);
         root.addView(rows);
-        root.addView(button("重設密碼", new View.OnClickListener() {
+        root.addView(button(this, "重設密碼", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(UserCenterActivity.this, LoginActivity.class)
                         .putExtra(LoginActivity.EXTRA_SCREEN, LoginActivity.SCREEN_RESET_PASSWORD));
             }
         }));
-        root.addView(button("關閉", new View.OnClickListener() {
+        root.addView(button(this, "關閉", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -75,8 +75,9 @@ public class UserCenterActivity extends Activity {
         super.onDestroy();
     }
 
-    public final Button button(String text, View.OnClickListener listener) {
-        Button button = new Button(this);
+    /** A plain button of the SDK's code-built screens. */
+    public static Button button(Context context, String text, View.OnClickListener listener) {
+        Button button = new Button(context);
         button.setText(text);
         button.setOnClickListener(listener);
         return button;
@@ -99,7 +100,7 @@ public class UserCenterActivity extends Activity {
             final boolean bound = info.bound(provider[0]);
             state.setText(provider[2] + "：" + (bound ? "已綁定 " + info.name(provider[0]) : "未綁定"));
             row.addView(state);
-            row.addView(button(bound ? "解除綁定" : "綁定", new View.OnClickListener() {
+            row.addView(button(UserCenterActivity.this, bound ? "解除綁定" : "綁定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (bound) {

@@ -68,7 +68,7 @@ public class FloatTest {
                 inner.onexitUserCenter();
             }
         });
-        login();
+        SdkHost.loginAsGuest(game);
     }
 
     @After
@@ -76,16 +76,6 @@ public class FloatTest {
         SdkHost.stop();
     }
 
-    private void login() {
-        UnityPlayer.messages.clear();
-        SDKControler.GetInstance().LoginIn();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(game.get()).getNextStartedActivity()).setup();
-        login.get().findViewById(R.id.cb_tomato_agree).performClick();
-        login.get().findViewById(R.id.ll_guest).performClick();
-        SdkHost.waitFor(() -> SdkHost.lastMessage("loginSuccess") != null);
-        login.pause().stop().destroy();
-    }
 
     private List<View> floats() {
         return ((ShadowWindowManagerImpl) Shadow.extract(game.get().getWindowManager())).getViews();
@@ -229,7 +219,7 @@ public class FloatTest {
         first.pause().stop().destroy();
         SDKControler.GetInstance().switchLogin();
         game.get().getSharedPreferences("qg_device", 0).edit().putString("device_id", "second").commit();
-        login();
+        SdkHost.loginAsGuest(game);
         calls.clear();
         bindGoogle(userCenter().get(), "alice");
         SdkHost.waitFor(() -> !calls.isEmpty());

@@ -23,6 +23,7 @@ import com.torrora.android.sdk.resetpassword.view.ToastUtils;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.account.FacebookBinder;
 import com.torrora.android.sdk.session.UserSession;
+import com.torrora.android.sdk.usercenter.UserCenterActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,19 +58,19 @@ public class GiftCenterActivity extends FragmentActivity implements LikeGiftFrag
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout tabs = new LinearLayout(this);
-        tabs.addView(button("按讚禮包", new View.OnClickListener() {
+        tabs.addView(UserCenterActivity.button(this, "按讚禮包", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTab(TAB_LIKE);
             }
         }));
-        tabs.addView(button("分享禮包", new View.OnClickListener() {
+        tabs.addView(UserCenterActivity.button(this, "分享禮包", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTab(TAB_SHARE);
             }
         }));
-        shareButton = button("分享", new View.OnClickListener() {
+        shareButton = UserCenterActivity.button(this, "分享", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LikeGiftInfo share = shareGift();
@@ -79,7 +80,7 @@ public class GiftCenterActivity extends FragmentActivity implements LikeGiftFrag
             }
         });
         tabs.addView(shareButton);
-        tabs.addView(button("關閉", new View.OnClickListener() {
+        tabs.addView(UserCenterActivity.button(this, "關閉", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -100,13 +101,6 @@ public class GiftCenterActivity extends FragmentActivity implements LikeGiftFrag
     protected void onDestroy() {
         unregisterReceiver(receiver);
         super.onDestroy();
-    }
-
-    public final Button button(String text, View.OnClickListener listener) {
-        Button button = new Button(this);
-        button.setText(text);
-        button.setOnClickListener(listener);
-        return button;
     }
 
     public final FacebookBinder facebookBinder() {

@@ -52,12 +52,7 @@ public class GiftCenterTest {
     }
 
     private GiftCenterActivity open(int menuItem) throws Exception {
-        SDKControler.GetInstance().LoginIn();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(game.get()).getNextStartedActivity()).setup().get();
-        login.findViewById(R.id.cb_tomato_agree).performClick();
-        login.findViewById(R.id.ll_guest).performClick();
-        SdkHost.waitFor(() -> SdkHost.lastMessage("loginSuccess") != null);
+        SdkHost.loginAsGuest(game);
         SDKControler.GetInstance().SubmitExtraData(ROLE, 3);
         FloatManager.getInstance().onMenuItemClicked(null, menuItem);
         GiftCenterActivity gc = Robolectric.buildActivity(GiftCenterActivity.class,
