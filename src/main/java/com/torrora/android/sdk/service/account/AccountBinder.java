@@ -20,7 +20,6 @@ import com.torrora.android.sdk.session.UserSession;
 import com.torrora.android.sdk.utils.log.QGLog;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
