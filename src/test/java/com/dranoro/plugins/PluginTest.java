@@ -88,6 +88,20 @@ public class PluginTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 
+    /** LoginIn before init has answered: init runs again, only the new one answers, and one login screen opens. */
+    @Test
+    public void loginInBeforeInitAnswers() throws Exception {
+        SdkHost.start();
+        game = Robolectric.buildActivity(MainActivity.class).create();
+        SDKControler.GetInstance().LoginIn();
+        QuickGameManager.getInstance().worker.submit(() -> { }).get();
+        SdkHost.waitFor(() -> SdkHost.lastMessage("MSG_SDK_INIT") != null);
+        assertEquals(1, UnityPlayer.messages.stream().filter(m -> m.startsWith("MSG_SDK_INIT")).count());
+        assertEquals(1, UnityPlayer.messages.stream().filter(m -> m.contains("initSdkCallBack::")).count());
+        assertEquals(LoginActivity.class.getName(), shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(game.get()).getNextStartedActivity());
+    }
+
     JSONObject initAnswer() throws JSONException {
         String m = SdkHost.lastMessage("MSG_SEND_TO_SERVER");
         assertTrue(m.startsWith("initSdkCallBack::"));

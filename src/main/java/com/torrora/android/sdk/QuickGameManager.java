@@ -88,6 +88,7 @@ public class QuickGameManager {
     public HWFirebaseCallback firebaseCallback;
     public Activity activity;
     public boolean initialized;
+    public int initRun;
     public boolean verifyHistoryPending;
     public AccountBinder accountBinder;
     public PaymentBinder paymentBinder;
@@ -126,6 +127,7 @@ public class QuickGameManager {
             connections.add(connection);
             app.bindService(new Intent(app, QuickGameSdkService.class).setAction(binder.getName()), connection, Context.BIND_AUTO_CREATE);
         }
+        final int run = ++initRun;
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -143,6 +145,9 @@ public class QuickGameManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (run != initRun) {
+                            return;
+                        }
                         initialized = result;
                         sdkCallback.onInitFinished(result);
                     }
@@ -439,7 +444,7 @@ public class QuickGameManager {
     }
 
     /**
-     * Unbinds the service; init must run again before the SDK is used.
+     * Unbinds the service; init must run again before the SDK is used, and an init still running answers no one.
      */
     public void onDestroy(Activity activity) {
         FloatManager.getInstance().hide();
@@ -451,6 +456,7 @@ public class QuickGameManager {
             app.unbindService(connection);
         }
         connections.clear();
+        initRun++;
         initialized = false;
         accountBinder = null;
         paymentBinder = null;
