@@ -207,7 +207,7 @@ public class AndroidDevicesInfo {
 	        @Override
 	        public boolean accept(File pathname) {  
 	            //检查目录路径名称是否正确  
-	            if(Pattern.matches("cpu[0-9]", pathname.getName())) {
+	            if(Pattern.matches("cpu[0-9]+", pathname.getName())) {
 	                return true;  
 	            }  
 	            

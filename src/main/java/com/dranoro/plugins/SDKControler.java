@@ -200,6 +200,10 @@ public class SDKControler {
 
             @Override
             public void onMessageReceived(RemoteMessage remoteMessage) {
+                // A data-only message has no notification part to show.
+                if (remoteMessage.getNotification() == null) {
+                    return;
+                }
                 LogUtil.i(TAG,"setFirbMsgCallback() onMessageReceived() body:"+remoteMessage.getNotification().getTitle());
                 LogUtil.i(TAG,"setFirbMsgCallback() onMessageReceived() body:"+remoteMessage.getNotification().getBody());
                 Intent intent = new Intent();
@@ -277,12 +281,13 @@ public class SDKControler {
         login_status = true;
         Log.i("MainActivity", "freeLogin() init_status:" + init_status);
         // If init has not succeeded, the SDK is torn down and InitSDK runs again with the same
-        // activity and context. The login request is then repeated through login_status when
-        // onInitFinished reports success.
+        // activity and context. The login request is then made through login_status when
+        // onInitFinished reports success, not here.
         if (!init_status){
             // 初始化未成功时先销毁再重新初始化
             sdkInstance.onDestroy(m_mainActivity);
             InitSDK(m_mainActivity, m_mainContext, null);
+            return;
         }
         Log.i("MainActivity", "freeLogin()");
         sdkInstance.freeLogin(m_mainActivity);

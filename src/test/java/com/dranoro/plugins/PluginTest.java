@@ -169,9 +169,12 @@ public class PluginTest {
         assertEquals("namegonamefanametwnameganameemnamelinamenanamepl", SdkHost.lastMessage("MSG_bind"));
     }
 
-    /** A push message reaches the game's callback, which posts a notification. */
+    /** A push message reaches the game's callback, which posts a notification; a data-only one posts none. */
     @Test
     public void pushMessage() {
+        Bundle data = new Bundle();
+        data.putString("score", "9");
+        new HWFirebaseMessagingService().onMessageReceived(new RemoteMessage(data));
         Bundle b = new Bundle();
         b.putString("gcm.n.e", "1");
         b.putString("gcm.n.title", "Hi");

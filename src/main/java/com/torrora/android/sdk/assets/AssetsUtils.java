@@ -17,13 +17,13 @@ public class AssetsUtils
   {
     StringBuffer buffer = new StringBuffer();
     AssetManager assets = context.getAssets();
-    try
+    try (InputStream stream = assets.open(fileName))
     {
       // The charset probe consumes and closes its own stream, so the file is opened a second time
-      // for reading. If the probe returns "", the InputStreamReader constructor throws
-      // UnsupportedEncodingException, an IOException, and an empty string is returned.
+      // for reading, and that stream is closed when the try ends. If the probe returns "", the
+      // InputStreamReader constructor throws UnsupportedEncodingException, an IOException, and an
+      // empty string is returned.
       String charset = detectCharset(assets.open(fileName));
-      InputStream stream = assets.open(fileName);
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset));
       String line = reader.readLine();
       int lineCount = 0;

@@ -108,7 +108,6 @@ public class ServiceBindersTest {
         uc.modifyPassword("pw1", "pw2");
         assertNull(data("MODIYF_PASSWORD", true));
         uc.modifyPassword("pw1", "pw3");
-        assertTrue(err("MODIYF_PASSWORD").startsWith("You have changed the password"));
         assertEquals("舊密碼錯誤", err("MODIYF_PASSWORD"));
         ab.loginWithPassword("u1", "pw2");
         assertTrue(msg("LOGIN").success);
@@ -125,6 +124,7 @@ public class ServiceBindersTest {
         assertEquals(104, id(data("GET_CDKEY_FAIL", false)));
         uc.loadUserInfo();
         assertEquals("用戶不存在", err("GET_USERINFO_ERROR"));
+        assertTrue(got.stream().noneMatch(i -> i.getAction().endsWith("MODIYF_PASSWORD")));
     }
 
     /** An order is created, paid and verified, another verified on start; refusals carry the id. */
@@ -193,6 +193,8 @@ public class ServiceBindersTest {
     }
 
     void failAll(String verify, String history) throws Exception {
+        uc.loadCdKey();
+        assertEquals(conn, err("GET_CDKEY_FAIL"));
         uc.loadUserInfo();
         assertEquals(conn, err("GET_USERINFO_ERROR"));
         uc.bindThirdLogin("g", "G", "8", "t", "a");
@@ -218,8 +220,6 @@ public class ServiceBindersTest {
     /** With no session, no backend, a bare refusal or odd data, each call reports the generic failure. */
     @Test
     public void errorPaths() throws Exception {
-        uc.loadCdKey();
-        assertEquals(conn, err("GET_CDKEY_FAIL"));
         uc.modifyPassword("a", "b");
         assertEquals(conn, err("MODIYF_PASSWORD"));
         failAll("PAY_ORDER", "PAY_ORDER");
@@ -230,7 +230,6 @@ public class ServiceBindersTest {
         failAll("VERIFY_GOOGLE_PLAY", "VERIFY_GOOGLE_PLAY_ON_START");
         fake("{\"result\":false}");
         uc.modifyPassword("a", "b");
-        err("MODIYF_PASSWORD");
         assertEquals(conn, err("MODIYF_PASSWORD"));
         failAll("VERIFY_GOOGLE_PLAY", "VERIFY_GOOGLE_PLAY_ON_START");
         fake("{\"result\":true,\"data\":{}}");

@@ -57,9 +57,16 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
         setContentView(container);
         String screen = getIntent().getStringExtra(EXTRA_SCREEN);
         if (SCREEN_THIRD_PARTY.equals(screen)) {
-            ThirdPartyLoginFragment fragment = ThirdPartyLoginFragment.newInstance(getIntent().getStringExtra(EXTRA_PROVIDER));
+            // A restored host keeps the restored sign-in, which starts its provider again itself.
+            ThirdPartyLoginFragment fragment = savedInstanceState == null
+                    ? ThirdPartyLoginFragment.newInstance(getIntent().getStringExtra(EXTRA_PROVIDER))
+                    : (ThirdPartyLoginFragment) getSupportFragmentManager().getFragments().get(0);
             fragment.setListener(this);
-            show(fragment);
+            if (savedInstanceState == null) {
+                show(fragment);
+            } else {
+                current = fragment;
+            }
         } else if (SCREEN_RESET_PASSWORD.equals(screen)) {
             QuickGameManager.register(this, resultReceiver, EMAIL_VERIFY, RESET_PASSWORD);
             ResetPasswordFragment fragment = ResetPasswordFragment.newInstance();

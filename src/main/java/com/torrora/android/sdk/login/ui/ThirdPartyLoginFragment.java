@@ -20,9 +20,10 @@ import com.torrora.android.sdk.thirdlogin.TwitterManager;
 public class ThirdPartyLoginFragment extends BaseFragment {
 
     /**
-     * Static, so the value set by the last newInstance call is the one read in onCreate.
+     * Read in onCreate from the arguments that newInstance set, so each instance, a restored one
+     * too, keeps its own type.
      */
-    public static String loginType;
+    public String loginType;
     public ThirdPartyLoginListener listener = null;
     public FacebookLogin facebookLogin = null;
     public GoogleLogin googleLogin = null;
@@ -37,7 +38,9 @@ public class ThirdPartyLoginFragment extends BaseFragment {
 
     public static ThirdPartyLoginFragment newInstance(String specifiedLoginType) {
         ThirdPartyLoginFragment fragment = new ThirdPartyLoginFragment();
-        loginType = specifiedLoginType;
+        Bundle args = new Bundle();
+        args.putString("loginType", specifiedLoginType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,6 +52,7 @@ public class ThirdPartyLoginFragment extends BaseFragment {
         // The activity is captured once here. The callbacks and onBackPressed finish this
         // instance.
         activity = getActivity();
+        loginType = requireArguments().getString("loginType");
         // Matching is case-insensitive. An unrecognised type creates no helper and starts no
         // login.
         if ("facebook".equalsIgnoreCase(loginType)) {

@@ -233,10 +233,10 @@ public class ResetPasswordView {
                 if (submitView == null) {
                     return;
                 }
-                // This watcher needs at least 4 characters in both the code and password fields.
+                // This watcher needs at least 6 characters in both the code and password fields.
                 // When an email field is present, it also needs at least 6. This only sets the
                 // button state; getCode and getPassword validate separately.
-                if (passwordInput.getText().length() >= 4 && editable.length() >= 4) {
+                if (passwordInput.getText().length() >= 6 && editable.length() >= 6) {
                     submitView.setBackgroundResource(R.drawable.hw_button_coloured_bg_selector);
                     submitView.setClickable(true);
                     if (emailInput != null && emailInput.getText().length() < 6) {

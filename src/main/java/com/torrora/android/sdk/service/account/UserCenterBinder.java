@@ -230,6 +230,7 @@ public class UserCenterBinder
         catch (Exception e)
         {
           e.printStackTrace();
+          UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.GET_CDKEY_FAIL", null);
         }
       }
     };
@@ -325,7 +326,6 @@ public class UserCenterBinder
           }
           else
           {
-            UserCenterBinder.getService(UserCenterBinder.this).sendErrorBroadcast("com.torrora.android.sdk.MODIYF_PASSWORD", "You have changed the password. Please try again next time when you login to the game.", null);
             UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.MODIYF_PASSWORD", response);
           }
         }

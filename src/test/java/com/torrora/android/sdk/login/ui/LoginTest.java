@@ -220,14 +220,22 @@ public class LoginTest {
         screen();
     }
 
-    /** The provider sign-in screen returns the provider's account, or RESULT_CANCELED on cancel. */
+    /**
+     * The provider sign-in screen returns the provider's account, or RESULT_CANCELED on cancel; another
+     * sign-in made before it starts doesn't change its provider, and a recreated screen signs in once.
+     */
     @Test
     public void providerSignIn() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra(LoginActivity.EXTRA_SCREEN, LoginActivity.SCREEN_THIRD_PARTY)
                 .putExtra(LoginActivity.EXTRA_PROVIDER, "google");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ActivityController<LoginActivity> built = Robolectric.buildActivity(LoginActivity.class, intent).create();
+        ThirdPartyLoginFragment.newInstance("line");
+        LoginActivity login = built.start().resume().visible().get();
+        assertEquals("google", shadowOf(login).getNextStartedActivityForResult().intent.getStringExtra(ProviderSignInActivity.EXTRA_PROVIDER));
+        login = built.recreate().get();
         Intent req = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
         assertEquals("google", req.getStringExtra(ProviderSignInActivity.EXTRA_PROVIDER));
         ProviderSignInActivity signIn = Robolectric.buildActivity(ProviderSignInActivity.class, req).setup().get();
         signIn.account.setText("amy");
