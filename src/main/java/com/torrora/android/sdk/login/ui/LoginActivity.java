@@ -58,15 +58,15 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
         String screen = getIntent().getStringExtra(EXTRA_SCREEN);
         if (SCREEN_THIRD_PARTY.equals(screen)) {
             // A restored host keeps the restored sign-in, which starts its provider again itself.
-            ThirdPartyLoginFragment fragment = savedInstanceState == null
-                    ? ThirdPartyLoginFragment.newInstance(getIntent().getStringExtra(EXTRA_PROVIDER))
-                    : (ThirdPartyLoginFragment) getSupportFragmentManager().getFragments().get(0);
-            fragment.setListener(this);
+            ThirdPartyLoginFragment fragment;
             if (savedInstanceState == null) {
+                fragment = ThirdPartyLoginFragment.newInstance(getIntent().getStringExtra(EXTRA_PROVIDER));
                 show(fragment);
             } else {
+                fragment = (ThirdPartyLoginFragment) getSupportFragmentManager().getFragments().get(0);
                 current = fragment;
             }
+            fragment.setListener(this);
         } else if (SCREEN_RESET_PASSWORD.equals(screen)) {
             QuickGameManager.register(this, resultReceiver, EMAIL_VERIFY, RESET_PASSWORD);
             ResetPasswordFragment fragment = ResetPasswordFragment.newInstance();
