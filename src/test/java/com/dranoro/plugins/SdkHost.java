@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.torrora.android.sdk.GameSdk;
 import com.torrora.android.sdk.QuickGameManager;
 import com.torrora.android.sdk.account.AccountStore;
+import com.torrora.android.sdk.event.MessageBus;
 import com.torrora.android.sdk.login.ui.LoginActivity;
 import com.torrora.android.sdk.manager.FloatManager;
 import com.torrora.android.sdk.service.QuickGameSdkService;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import a.a.a.c;
 import analytics.Analytics;
 import backend.BackendServer;
 import store.PlayStore;
@@ -60,7 +60,7 @@ public class SdkHost {
         FloatManager.getInstance().menuView = null;
         FloatManager.isOnLeft = true;
         GameSdk.userAgreement = null;
-        c.d().receivers.clear();
+        MessageBus.getDefault().receivers.clear();
         UnityPlayer.messages.clear();
         Analytics.events.clear();
         PlayStore.setAnswer(PlayStore.UNPAID);

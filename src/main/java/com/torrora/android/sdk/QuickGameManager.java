@@ -20,6 +20,7 @@ import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 import com.torrora.android.sdk.bean.QGUserBindInfo;
 import com.torrora.android.sdk.bean.QGUserData;
+import com.torrora.android.sdk.event.MessageBus;
 import com.torrora.android.sdk.event.SdkMessage;
 import com.torrora.android.sdk.firebase.FirebaseManager;
 import com.torrora.android.sdk.firebase.HWFirebaseCallback;
@@ -46,7 +47,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c;
 import analytics.Analytics;
 import store.PlayStore;
 
@@ -229,13 +229,13 @@ public class QuickGameManager {
             activity.startActivity(new Intent(activity, LoginActivity.class));
             return;
         }
-        c.d().register(new c.Receiver() {
+        MessageBus.getDefault().register(new MessageBus.Receiver() {
             @Override
             public void onMessage(SdkMessage msg) {
                 if (!AUTO_LOGIN_WITHOUT_VIEW.equals(msg.action)) {
                     return;
                 }
-                c.d().unregister(this);
+                MessageBus.getDefault().unregister(this);
                 if (msg.success) {
                     onLoginSuccess();
                 } else {

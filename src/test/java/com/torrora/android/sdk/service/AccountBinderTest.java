@@ -14,6 +14,7 @@ import com.torrora.android.sdk.QuickGameManager;
 import com.torrora.android.sdk.R;
 import com.torrora.android.sdk.account.AccountStore;
 import com.torrora.android.sdk.bean.QGUserData;
+import com.torrora.android.sdk.event.MessageBus;
 import com.torrora.android.sdk.event.SdkMessage;
 import com.torrora.android.sdk.service.account.AccountBinder;
 import com.torrora.android.sdk.service.account.UserCenterBinder;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import a.a.a.c;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class AccountBinderTest {
         SdkHost.start();
         got.clear();
         bus.clear();
-        c.d().register(bus::add);
+        MessageBus.getDefault().register(bus::add);
         Context app = RuntimeEnvironment.getApplication();
         conn = app.getString(R.string.qg_err_connect_service);
         String actions = "LOGIN_RAND EMAIL_VERIFY RESET_PASSWORD USER_AGREEMENT CHECK_REG_VISITOR GUEST_REGIST_EMAIL GET_CDKEY_SUCCESS"

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.torrora.android.sdk.QuickGameManager;
 import com.torrora.android.sdk.base.BaseFragment;
+import com.torrora.android.sdk.event.MessageBus;
 import com.torrora.android.sdk.event.SdkMessage;
 import com.torrora.android.sdk.resetpassword.view.ToastUtils;
 import com.torrora.android.sdk.service.QuickGameSdkService;
@@ -21,8 +22,6 @@ import com.torrora.android.sdk.session.UserSession;
 import java.util.Arrays;
 import java.util.List;
 
-import a.a.a.c;
-
 /**
  * The SDK's screen host. EXTRA_SCREEN picks what it shows: the login screen (the default), one
  * provider's sign-in (EXTRA_PROVIDER), which returns the account to the activity that asked, or
@@ -30,7 +29,7 @@ import a.a.a.c;
  */
 public class LoginActivity extends FragmentActivity implements TomatoLoginFragment.TomatoLoginListener,
         ThirdPartyLoginFragment.ThirdPartyLoginListener, ResetPasswordFragment.ResetPasswordListener,
-        ResetPasswordFragment2.Callback, WaitingDialog.BackKeyHandler, c.Receiver {
+        ResetPasswordFragment2.Callback, WaitingDialog.BackKeyHandler, MessageBus.Receiver {
     public static final String EXTRA_SCREEN = "screen";
     public static final String EXTRA_PROVIDER = "provider";
     public static final String SCREEN_THIRD_PARTY = "third_party";
@@ -73,7 +72,7 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
             fragment.setListener(this);
             show(fragment);
         } else {
-            c.d().register(this);
+            MessageBus.getDefault().register(this);
             TomatoLoginFragment fragment = TomatoLoginFragment.newInstance();
             fragment.setListener(this);
             show(fragment);
@@ -82,7 +81,7 @@ public class LoginActivity extends FragmentActivity implements TomatoLoginFragme
 
     @Override
     protected void onDestroy() {
-        c.d().unregister(this);
+        MessageBus.getDefault().unregister(this);
         if (SCREEN_RESET_PASSWORD.equals(getIntent().getStringExtra(EXTRA_SCREEN))) {
             unregisterReceiver(resultReceiver);
         }

@@ -11,6 +11,7 @@ import com.torrora.android.sdk.account.AccountInfo;
 import com.torrora.android.sdk.analytics.LoginTracker;
 import com.torrora.android.sdk.assets.PasswordEncoder;
 import com.torrora.android.sdk.bean.QGUserData;
+import com.torrora.android.sdk.event.MessageBus;
 import com.torrora.android.sdk.event.SdkMessage;
 import com.torrora.android.sdk.http.ApiClient;
 import com.torrora.android.sdk.http.RequestBuilder;
@@ -24,13 +25,11 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c;
-
 /**
  * Runs each account request on service.runTask and reports the outcome asynchronously. Login-style
- * calls report by handing an SdkMessage to c.d().a; the rest report through service.notifyResult,
- * sendResult, notifyData or sendErrorBroadcast. Only getSessionManager returns a value
- * directly.
+ * calls report by posting an SdkMessage on MessageBus; the rest report through
+ * service.notifyResult, sendResult, notifyData or sendErrorBroadcast. Only getSessionManager
+ * returns a value directly.
  */
 public class AccountBinder extends Binder {
     public QuickGameSdkService service;
@@ -71,11 +70,11 @@ public class AccountBinder extends Binder {
                     }
                     // Sent on every path that reaches here, whether success, parse failure or
                     // server failure. Only the success flag and payload differ.
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 } catch (Exception e) {
                     SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.LOGIN_RAND");
                     loginMsg.payload = e.getMessage();
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 }
             }
         };
@@ -140,12 +139,12 @@ public class AccountBinder extends Binder {
                         LoginTracker.logLoginRandomFailure();
                         loginMsg.payload = resp.toString();
                     }
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 } catch (Exception e) {
                     LoginTracker.logLoginRandomFailure();
                     SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.LOGIN_RAND");
                     loginMsg.payload = e.getMessage();
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 }
             }
         };
@@ -191,12 +190,12 @@ public class AccountBinder extends Binder {
                         LoginTracker.logLoginFailure();
                         loginMsg.payload = resp.toString();
                     }
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 } catch (Exception e) {
                     LoginTracker.logLoginFailure();
                     SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.LOGIN");
                     loginMsg.payload = e.getMessage();
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 }
             }
         };
@@ -222,7 +221,7 @@ public class AccountBinder extends Binder {
                         LoginTracker.logAutoLoginSuccess();
                         service.setLoginType(11);
                         SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.AUTO_LOGIN", true);
-                        c.d().a(loginMsg);
+                        MessageBus.getDefault().post(loginMsg);
                     } else {
 
                         SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.AUTO_LOGIN", false);
@@ -245,7 +244,7 @@ public class AccountBinder extends Binder {
                         }
                         // A failed auto login always sends exactly one message, with or without a
                         // payload.
-                        c.d().a(loginMsg);
+                        MessageBus.getDefault().post(loginMsg);
                     }
                 }
             }
@@ -479,12 +478,12 @@ public class AccountBinder extends Binder {
                         LoginTracker.logRegisterFailure();
                         loginMsg.payload = resp.toString();
                     }
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 } catch (Exception e) {
                     LoginTracker.logRegisterFailure();
                     SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.ACCOUNT_REGIST");
                     loginMsg.payload = e.getMessage();
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 }
             }
         };
@@ -694,14 +693,14 @@ public class AccountBinder extends Binder {
 
                         loginMsg.payload = resp.toString();
                     }
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 } catch (Exception e) {
                     Log.d("test", e.toString());
                     LoginTracker.logThirdLoginFailure(openType);
 
                     SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.LOGIN");
                     loginMsg.payload = e.getMessage();
-                    c.d().a(loginMsg);
+                    MessageBus.getDefault().post(loginMsg);
                 }
             }
         };
@@ -739,7 +738,7 @@ public class AccountBinder extends Binder {
                     if (service.verifyAuthToken(authToken, msg)) {
                         service.setLoginType(11);
                         SdkMessage loginMsg = new SdkMessage("com.torrora.android.sdk.AUTO_LOGIN_WITHOUT_VIEW", true);
-                        c.d().a(loginMsg);
+                        MessageBus.getDefault().post(loginMsg);
                     } else {
                         // Built without the boolean argument used in autoLogin. The payload is the
                         // response text when msg.obj holds a JSONObject; otherwise it is left
@@ -753,7 +752,7 @@ public class AccountBinder extends Binder {
                         } catch (Exception e) {
                             QGLog.LogException(e);
                         }
-                        c.d().a(loginMsg);
+                        MessageBus.getDefault().post(loginMsg);
                     }
                 }
             }

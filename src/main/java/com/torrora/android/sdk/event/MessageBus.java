@@ -1,26 +1,24 @@
-package a.a.a;
+package com.torrora.android.sdk.event;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torrora.android.sdk.event.SdkMessage;
-
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's message bus: d() is the shared bus, a(msg) hands a message to every registered
- * receiver on the main thread.
+ * The SDK's message bus: getDefault() is the shared bus, post(msg) hands a message to every
+ * registered receiver on the main thread.
  */
-public class c {
+public class MessageBus {
     public interface Receiver {
         void onMessage(SdkMessage msg);
     }
 
-    public static final c instance = new c();
+    public static final MessageBus instance = new MessageBus();
     public final CopyOnWriteArrayList<Receiver> receivers = new CopyOnWriteArrayList<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static c d() {
+    public static MessageBus getDefault() {
         return instance;
     }
 
@@ -32,7 +30,7 @@ public class c {
         receivers.remove(receiver);
     }
 
-    public void a(final SdkMessage msg) {
+    public void post(final SdkMessage msg) {
         handler.post(new Runnable() {
             @Override
             public void run() {
