@@ -474,7 +474,7 @@ public class SDKControler {
         }
     }
 
-    public void onWindowFocusChanged(boolean paramBoolean) {
+    public void onWindowFocusChanged(boolean hasFocus) {
     }
 
     /**

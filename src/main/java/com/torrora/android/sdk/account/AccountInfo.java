@@ -19,22 +19,22 @@ public class AccountInfo implements Parcelable {
         // Reads must match writeToParcel exactly: an int, five strings, then an int. This differs
         // from the field declaration order, where openType comes second; reordering either side
         // shifts every later value.
-        public AccountInfo createFromParcel(Parcel paramAnonymousParcel)
+        public AccountInfo createFromParcel(Parcel source)
         {
-            AccountInfo localAccountInfo = new AccountInfo();
-            localAccountInfo.setLoginType(paramAnonymousParcel.readInt());
-            localAccountInfo.setLoginAccount(paramAnonymousParcel.readString());
-            localAccountInfo.setLoginToken(paramAnonymousParcel.readString());
-            localAccountInfo.setFirstAccount(paramAnonymousParcel.readString());
-            localAccountInfo.setSecondAccount(paramAnonymousParcel.readString());
-            localAccountInfo.setThirdAccount(paramAnonymousParcel.readString());
-            localAccountInfo.setOpenType(paramAnonymousParcel.readInt());
-            return localAccountInfo;
+            AccountInfo info = new AccountInfo();
+            info.setLoginType(source.readInt());
+            info.setLoginAccount(source.readString());
+            info.setLoginToken(source.readString());
+            info.setFirstAccount(source.readString());
+            info.setSecondAccount(source.readString());
+            info.setThirdAccount(source.readString());
+            info.setOpenType(source.readInt());
+            return info;
         }
 
-        public AccountInfo[] newArray(int paramAnonymousInt)
+        public AccountInfo[] newArray(int size)
         {
-            return new AccountInfo[paramAnonymousInt];
+            return new AccountInfo[size];
         }
     };
 
@@ -51,9 +51,9 @@ public class AccountInfo implements Parcelable {
         return this.loginType;
     }
 
-    public void setLoginType(int paramInt)
+    public void setLoginType(int loginType)
     {
-        this.loginType = paramInt;
+        this.loginType = loginType;
     }
 
     public String getLoginAccount()
@@ -61,9 +61,9 @@ public class AccountInfo implements Parcelable {
         return this.loginAccount;
     }
 
-    public void setLoginAccount(String paramString)
+    public void setLoginAccount(String loginAccount)
     {
-        this.loginAccount = paramString;
+        this.loginAccount = loginAccount;
     }
 
     public String getLoginToken()
@@ -71,9 +71,9 @@ public class AccountInfo implements Parcelable {
         return this.loginToken;
     }
 
-    public void setLoginToken(String paramString)
+    public void setLoginToken(String loginToken)
     {
-        this.loginToken = paramString;
+        this.loginToken = loginToken;
     }
 
     public String getFirstAccount()
@@ -81,9 +81,9 @@ public class AccountInfo implements Parcelable {
         return this.firstAccount;
     }
 
-    public void setFirstAccount(String paramString)
+    public void setFirstAccount(String firstAccount)
     {
-        this.firstAccount = paramString;
+        this.firstAccount = firstAccount;
     }
 
     public String getSecondAccount()
@@ -91,9 +91,9 @@ public class AccountInfo implements Parcelable {
         return this.secondAccount;
     }
 
-    public void setSecondAccount(String paramString)
+    public void setSecondAccount(String secondAccount)
     {
-        this.secondAccount = paramString;
+        this.secondAccount = secondAccount;
     }
 
     public String getThirdAccount()
@@ -101,9 +101,9 @@ public class AccountInfo implements Parcelable {
         return this.thirdAccount;
     }
 
-    public void setThirdAccount(String paramString)
+    public void setThirdAccount(String thirdAccount)
     {
-        this.thirdAccount = paramString;
+        this.thirdAccount = thirdAccount;
     }
 
     public int getOpenType()
@@ -111,23 +111,23 @@ public class AccountInfo implements Parcelable {
         return this.openType;
     }
 
-    public void setOpenType(int paramInt)
+    public void setOpenType(int openType)
     {
-        this.openType = paramInt;
+        this.openType = openType;
     }
 
     /**
      * Keep this order in step with createFromParcel; openType is written last, not in declaration
      * order.
      */
-    public void writeToParcel(Parcel paramParcel, int paramInt)
+    public void writeToParcel(Parcel dest, int flags)
     {
-        paramParcel.writeInt(this.loginType);
-        paramParcel.writeString(this.loginAccount);
-        paramParcel.writeString(this.loginToken);
-        paramParcel.writeString(this.firstAccount);
-        paramParcel.writeString(this.secondAccount);
-        paramParcel.writeString(this.thirdAccount);
-        paramParcel.writeInt(this.openType);
+        dest.writeInt(this.loginType);
+        dest.writeString(this.loginAccount);
+        dest.writeString(this.loginToken);
+        dest.writeString(this.firstAccount);
+        dest.writeString(this.secondAccount);
+        dest.writeString(this.thirdAccount);
+        dest.writeInt(this.openType);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * under key "qg_Users" in the "qg_Users" prefs file.
  */
 public class AccountStore {
-    public static final String TAG = "com.torrora.android.sdk.l.b";
+    public static final String TAG = "QGAccountStore";
     public static AccountStore getInstance()
     {
         return AccountStore.AccountStoreHolder.getInstance();
@@ -67,49 +67,48 @@ public class AccountStore {
         if (this.accountInfo == null) {
             return;
         }
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try
         {
-            localJSONObject.put("LastLoginType", this.accountInfo.getLoginType());
+            json.put("LastLoginType", this.accountInfo.getLoginType());
             String str = this.accountInfo.getLoginAccount();
-            Object localObject = "";
             if (str == null) {
                 str = "";
             } else {
                 str = this.accountInfo.getLoginAccount();
             }
-            localJSONObject.put("LastLoginAccount", str);
+            json.put("LastLoginAccount", str);
             if (this.accountInfo.getLoginToken() == null) {
-                str = (String) localObject;
+                str = "";
             } else {
                 str = this.accountInfo.getLoginToken();
             }
-            localJSONObject.put("LastLoginToken", str);
+            json.put("LastLoginToken", str);
             if (this.accountInfo.getFirstAccount() == null) {
                 str = "";
             } else {
                 str = this.accountInfo.getFirstAccount();
             }
-            localJSONObject.put("FirstAccount", str);
+            json.put("FirstAccount", str);
             if (this.accountInfo.getSecondAccount() == null) {
                 str = "";
             } else {
                 str = this.accountInfo.getSecondAccount();
             }
-            localJSONObject.put("SecondAccount", str);
+            json.put("SecondAccount", str);
             if (this.accountInfo.getThirdAccount() == null) {
                 str = "";
             } else {
                 str = this.accountInfo.getThirdAccount();
             }
-            localJSONObject.put("ThirdAccount", str);
-            localJSONObject.put("OpenType", this.accountInfo.getOpenType());
-            PrefsStore localStore = new PrefsStore(GameSdk.getInstance().getContext(), "qg_Users");
-            localStore.startEdit();
-            localStore.putString("qg_Users", localJSONObject.toString());
-            localStore.commit();
+            json.put("ThirdAccount", str);
+            json.put("OpenType", this.accountInfo.getOpenType());
+            PrefsStore store = new PrefsStore(GameSdk.getInstance().getContext(), "qg_Users");
+            store.startEdit();
+            store.putString("qg_Users", json.toString());
+            store.commit();
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
     }
     
     /**
@@ -117,57 +116,57 @@ public class AccountStore {
      * default: the stored type is kept, but token, account and open type are still updated and
      * saved.
      */
-    public void updateLoginType(int paramInt)
+    public void updateLoginType(int loginType)
     {
-        QGUserData localQGUserData = UserSession.getInstance().getUserData();
-        if (localQGUserData == null) {
+        QGUserData userData = UserSession.getInstance().getUserData();
+        if (userData == null) {
             return;
         }
-        AccountInfo localAccountInfo = getAccountInfo();
-        if (!TextUtils.isEmpty(localQGUserData.getUserName())) {
-            switch (paramInt)
+        AccountInfo info = getAccountInfo();
+        if (!TextUtils.isEmpty(userData.getUserName())) {
+            switch (loginType)
             {
                 case 12:
                 case 13:
                 {
-                    localAccountInfo.setLoginType(paramInt);
+                    info.setLoginType(loginType);
                     // Move the current user to the front of the recent account list.
-                    String str1 = localQGUserData.getUserName();
-                    String str2 = localAccountInfo.getFirstAccount();
-                    String str3 = localAccountInfo.getSecondAccount();
-                    String str4 = localAccountInfo.getThirdAccount();
+                    String userName = userData.getUserName();
+                    String first = info.getFirstAccount();
+                    String second = info.getSecondAccount();
+                    String third = info.getThirdAccount();
                     // The list is most recent first, with at most three names. From [A, B, C],
                     // logging in as C gives [C, A, B], and a new D gives [D, A, B], dropping C.
-                    if (!str1.equals(str2)) {
-                        if (str1.equals(str3))
+                    if (!userName.equals(first)) {
+                        if (userName.equals(second))
                         {
-                            localAccountInfo.setSecondAccount(str2);
-                            localAccountInfo.setFirstAccount(str3);
+                            info.setSecondAccount(first);
+                            info.setFirstAccount(second);
                         }
-                        else if (str1.equals(str4))
+                        else if (userName.equals(third))
                         {
-                            localAccountInfo.setFirstAccount(str4);
-                            localAccountInfo.setSecondAccount(str2);
-                            localAccountInfo.setThirdAccount(str3);
+                            info.setFirstAccount(third);
+                            info.setSecondAccount(first);
+                            info.setThirdAccount(second);
                         }
-                        else if ((TextUtils.isEmpty(localAccountInfo.getSecondAccount()) ^ true))
+                        else if (!TextUtils.isEmpty(info.getSecondAccount()))
                         {
-                            localAccountInfo.setThirdAccount(localAccountInfo.getSecondAccount());
-                            if ((TextUtils.isEmpty(localAccountInfo.getFirstAccount()) ^ true)) {
-                                // accountInfo is the same object as localAccountInfo, since
+                            info.setThirdAccount(info.getSecondAccount());
+                            if (!TextUtils.isEmpty(info.getFirstAccount())) {
+                                // accountInfo is the same object as info, since
                                 // getAccountInfo caches into that field.
-                                localAccountInfo.setSecondAccount(accountInfo.getFirstAccount());
+                                info.setSecondAccount(accountInfo.getFirstAccount());
                             }
-                            localAccountInfo.setFirstAccount(localQGUserData.getUserName());
+                            info.setFirstAccount(userData.getUserName());
                         }
-                        else if ((TextUtils.isEmpty(localAccountInfo.getFirstAccount()) ^ true))
+                        else if (!TextUtils.isEmpty(info.getFirstAccount()))
                         {
-                            localAccountInfo.setSecondAccount(accountInfo.getFirstAccount());
-                            localAccountInfo.setFirstAccount(localQGUserData.getUserName());
+                            info.setSecondAccount(accountInfo.getFirstAccount());
+                            info.setFirstAccount(userData.getUserName());
                         }
                         else
                         {
-                            localAccountInfo.setFirstAccount(localQGUserData.getUserName());
+                            info.setFirstAccount(userData.getUserName());
                         }
                     }
                 }
@@ -176,22 +175,22 @@ public class AccountStore {
                 case 14:
                 case 17:
                 {
-                    localAccountInfo.setLoginType(paramInt);
+                    info.setLoginType(loginType);
                 }
                 break;
                 case 11:
                 {
                     // Type 11 combines with a previous type 14, 12 or 13 into 17, 15 or 16.
-                    if (localAccountInfo.getLoginType() == 14) {
-                        localAccountInfo.setLoginType(17);
-                    } else if (localAccountInfo.getLoginType() == 12) {
-                        localAccountInfo.setLoginType(15);
-                    } else if (localAccountInfo.getLoginType() == 13) {
-                        localAccountInfo.setLoginType(16);
+                    if (info.getLoginType() == 14) {
+                        info.setLoginType(17);
+                    } else if (info.getLoginType() == 12) {
+                        info.setLoginType(15);
+                    } else if (info.getLoginType() == 13) {
+                        info.setLoginType(16);
                     } else {
                         // Any other previous type, including an already combined 15, 16 or 17,
                         // becomes plain 11.
-                        localAccountInfo.setLoginType(11);
+                        info.setLoginType(11);
                     }
                 }
                 break;
@@ -199,71 +198,71 @@ public class AccountStore {
                     break;
             }
             accountInfo.setLoginToken(UserSession.getInstance().getAuthToken());
-            accountInfo.setLoginAccount(localQGUserData.getUserName());
+            accountInfo.setLoginAccount(userData.getUserName());
             // The open type comes from the bind info, not from the login type passed in.
             accountInfo.setOpenType(loginTypeFromBindInfo(UserSession.getInstance().getBindInfo()));
             saveAccountInfo();
         }
     }
     
-    public final int loginTypeFromBindInfo(QGUserBindInfo paramQGUserBindInfo)
+    public final int loginTypeFromBindInfo(QGUserBindInfo bindInfo)
     {
-        if (paramQGUserBindInfo == null) {
-            paramQGUserBindInfo = new QGUserBindInfo();
+        if (bindInfo == null) {
+            bindInfo = new QGUserBindInfo();
         }
         // Later checks take precedence over earlier ones.
-        String str = "1";
-        if (paramQGUserBindInfo.isBindEmail()) {
-            str = "13";
+        String openType = "1";
+        if (bindInfo.isBindEmail()) {
+            openType = "13";
         }
-        if (paramQGUserBindInfo.isBindFacebook()) {
-            str = "6";
+        if (bindInfo.isBindFacebook()) {
+            openType = "6";
         }
-        if (paramQGUserBindInfo.isBindGoogle()) {
-            str = "8";
+        if (bindInfo.isBindGoogle()) {
+            openType = "8";
         }
-        if (paramQGUserBindInfo.isBindNaver()) {
-            str = "9";
+        if (bindInfo.isBindNaver()) {
+            openType = "9";
         }
-        if (paramQGUserBindInfo.isBindTwitter()) {
-            str = "10";
+        if (bindInfo.isBindTwitter()) {
+            openType = "10";
         }
-        if (paramQGUserBindInfo.isBindLine()) {
-            str = "11";
+        if (bindInfo.isBindLine()) {
+            openType = "11";
         }
-        if (paramQGUserBindInfo.isBindVk()) {
-            str = "14";
+        if (bindInfo.isBindVk()) {
+            openType = "14";
         }
-        // str is always one of the literals above, so parsing cannot fail. With email and Google
-        // both bound the result is 8; with nothing bound or null bind info it is 1.
-        return Integer.valueOf(str) == null ? 1 : Integer.valueOf(str).intValue();
+        // openType is always one of the literals above, so parsing cannot fail. With email and
+        // Google both bound the result is 8; with nothing bound or null bind info it is 1.
+        return Integer.parseInt(openType);
     }
 
     /**
      * Needs getAccountInfo to have loaded the field, and a non-null name. The checks run in turn
      * on the already shifted list: removing A from [A, B, C] gives [B, C, null].
      */
-    public void removeAccount(String paramString)
+    public void removeAccount(String account)
     {
-        if (paramString.equals(accountInfo.getLoginAccount()))
+        if (account.equals(accountInfo.getLoginAccount()))
         {
             accountInfo.setLoginAccount(null);
             accountInfo.setLoginToken(null);
             // openType is left as it was.
             accountInfo.setLoginType(0);
         }
-        if (paramString.equals(accountInfo.getFirstAccount()))
+        if (account.equals(accountInfo.getFirstAccount()))
         {
             accountInfo.setFirstAccount(accountInfo.getSecondAccount());
             accountInfo.setSecondAccount(accountInfo.getThirdAccount());
             accountInfo.setThirdAccount(null);
         }
-        if (paramString.equals(accountInfo.getSecondAccount()))
+        if (account.equals(accountInfo.getSecondAccount()))
         {
             accountInfo.setSecondAccount(accountInfo.getThirdAccount());
             accountInfo.setThirdAccount(null);
         }
-        if (paramString.equals(accountInfo.getThirdAccount())) {
+        if (account.equals(accountInfo.getThirdAccount())) {
             accountInfo.setThirdAccount(null);
         }
         saveAccountInfo();

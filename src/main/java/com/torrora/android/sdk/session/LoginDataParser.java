@@ -11,14 +11,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginDataParser {
-    public static boolean parseLoginData(String paramString)
+    public static boolean parseLoginData(String loginJson)
     {
         // Empty, "[]" and "{}" bodies are rejected up front: they return false and leave the
         // session untouched.
-        if ((!TextUtils.isEmpty(paramString)) && (!"[]".equalsIgnoreCase(paramString)) && (!"{}".equalsIgnoreCase(paramString))) {
+        if ((!TextUtils.isEmpty(loginJson)) && (!"[]".equalsIgnoreCase(loginJson)) && (!"{}".equalsIgnoreCase(loginJson))) {
             try
             {
-                JSONObject jsonObject = new JSONObject(paramString);
+                JSONObject jsonObject = new JSONObject(loginJson);
 
                 // The content carries the auth token, so it is not written to the log.
                 QGLog.d("QGLoginDataParser", "content received");

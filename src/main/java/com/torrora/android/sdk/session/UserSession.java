@@ -98,14 +98,14 @@ public class UserSession
      * Returns false for null input, a null parse result or any exception; userInfo is replaced
      * only on success.
      */
-    public boolean parseUserInfo(JSONObject paramJSONObject)
+    public boolean parseUserInfo(JSONObject json)
     {
-        if (paramJSONObject == null) {
+        if (json == null) {
             return false;
         }
         try
         {
-            QGUserInfo info = QGUserInfo.parseFromJson(paramJSONObject);
+            QGUserInfo info = QGUserInfo.parseFromJson(json);
             if (info != null)
             {
                 setUserInfo(info);
