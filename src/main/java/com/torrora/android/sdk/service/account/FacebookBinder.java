@@ -23,15 +23,6 @@ public class FacebookBinder extends Binder {
 	}
 
 	/**
-	 * Static accessor so the anonymous Runnables below can reach the service through
-	 * FacebookBinder.this.
-	 */
-	public static QuickGameSdkService getService(FacebookBinder binder){
-		return binder.service;
-	}
-
-
-	/**
 	 * Reports a share. Listeners receive FB_SHARE_EVENT with the response "data" array on success,
 	 * or its "error" object on failure.
 	 */
@@ -54,7 +45,7 @@ public class FacebookBinder extends Binder {
 
 					JSONObject jsonObject = ApiClient
 							.fbShareEvent(RequestBuilder.build(
-									FacebookBinder.getService(FacebookBinder.this),
+									service,
 									params));
 
 					// getBoolean throws if "result" is missing. That case, and a success response
@@ -62,10 +53,10 @@ public class FacebookBinder extends Binder {
 					boolean isSuccess = jsonObject.getBoolean("result");
 					QGLog.d("QGFBBinder","QGHttpHelper.fbShareEvent isSuccess = " + isSuccess);
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_SHARE_EVENT", true, jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_SHARE_EVENT", false, jsonObject.getJSONObject("error").toString());
 					}
 
@@ -78,7 +69,7 @@ public class FacebookBinder extends Binder {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
 
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_SHARE_EVENT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -113,17 +104,17 @@ public class FacebookBinder extends Binder {
 
 					JSONObject jsonObject = ApiClient
 							.fbUserClaimEvent(RequestBuilder.build(
-									FacebookBinder.getService(FacebookBinder.this),
+									service,
 									params));
 
 					boolean isSuccess = jsonObject.getBoolean("result");
 					QGLog.d("QGFBBinder","QGHttpHelper.fbUserClaimEvent isSuccess = " + isSuccess);
 
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_USER_CLAIM_EVENT", true, jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_USER_CLAIM_EVENT", false, jsonObject.getJSONObject("error").toString());
 					}
 
@@ -133,7 +124,7 @@ public class FacebookBinder extends Binder {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
 
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_USER_CLAIM_EVENT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -163,17 +154,17 @@ public class FacebookBinder extends Binder {
 							.getUid());
 
 					JSONObject jsonObject = ApiClient
-							.fbActInit(RequestBuilder.build(FacebookBinder.getService(FacebookBinder.this),
+							.fbActInit(RequestBuilder.build(service,
 									params));
 
 					boolean isSuccess = jsonObject.getBoolean("result");
 					QGLog.d("QGFBBinder","QGHttpHelper.fbActInit isSuccess = " + isSuccess);
 
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_ACT_INIT", true,jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_ACT_INIT", false,jsonObject.getJSONObject("error").toString());
 					}
 
@@ -182,7 +173,7 @@ public class FacebookBinder extends Binder {
 					try {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_ACT_INIT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -216,17 +207,17 @@ public class FacebookBinder extends Binder {
 
 					JSONObject jsonObject = ApiClient
 							.fbLikeEvent(RequestBuilder.build(
-									FacebookBinder.getService(FacebookBinder.this),
+									service,
 									params));
 
 					boolean isSuccess = jsonObject.getBoolean("result");
 					QGLog.d("QGFBBinder","QGHttpHelper.fbLikeEvent isSuccess = " + isSuccess);
 
 					if (isSuccess) {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_LIKE_EVENT", true,jsonObject.getJSONArray("data").toString());
 					} else {
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_LIKE_EVENT", false,jsonObject.getJSONObject("error").toString());
 					}
 
@@ -236,7 +227,7 @@ public class FacebookBinder extends Binder {
 						jsonObject.put("id", 0);
 						jsonObject.put("message", "");
 
-						FacebookBinder.getService(FacebookBinder.this).sendResult(
+						service.sendResult(
 								"com.torrora.android.sdk.FB_LIKE_EVENT", false, jsonObject.toString());
 					} catch (Exception e) {
 						e.printStackTrace();

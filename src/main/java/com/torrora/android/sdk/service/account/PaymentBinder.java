@@ -30,18 +30,6 @@ public class PaymentBinder extends Binder {
 	}
 
 	/**
-	 * Static entry to broadcastErrorMessage for the anonymous Runnables. A null body yields the
-	 * default connection error message.
-	 */
-	public static void broadcastMessage(PaymentBinder mPaymentBinder, String action, JSONObject body){
-		mPaymentBinder.broadcastErrorMessage(action, body);
-	}
-
-	public static QuickGameSdkService getService(PaymentBinder binder){
-		return binder.service;
-	}
-
-	/**
 	 * Creates a server order. On success the returned orderNo is written into the caller's
 	 * orderInfo before the broadcast, so the caller sees it on the same object.
 	 */
@@ -50,7 +38,7 @@ public class PaymentBinder extends Binder {
 			@Override
 			public void run() {
 				if(UserSession.getInstance().getUserData() == null) {
-					PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.PAY_ORDER", null);
+					broadcastErrorMessage("com.torrora.android.sdk.PAY_ORDER", null);
 					return;
 				}
 				try {
@@ -73,7 +61,7 @@ public class PaymentBinder extends Binder {
 					params.put("goodsId", orderInfo.getGoodsId());
 					params.put("callbackUrl", orderInfo.getCallbackURL() != null ? orderInfo.getCallbackURL() : "");
 
-					JSONObject order = ApiClient.createOrder(RequestBuilder.build(PaymentBinder.getService(PaymentBinder.this), params));
+					JSONObject order = ApiClient.createOrder(RequestBuilder.build(service, params));
 					Log.d("QGPaymentBinder", "orderPay=" + order.toString());
 					if (order.has("result")) Log.d("QGPaymentBinder","createOrder result: " + order.getBoolean("result"));
 
@@ -89,13 +77,13 @@ public class PaymentBinder extends Binder {
 						}
 						// The success broadcast carries the full response, including any "data",
 						// not just the order number.
-						PaymentBinder.getService(PaymentBinder.this).notifyData("com.torrora.android.sdk.PAY_ORDER", order.toString() );
+						service.notifyData("com.torrora.android.sdk.PAY_ORDER", order.toString() );
 					}else{
-						PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.PAY_ORDER", order);
+						broadcastErrorMessage("com.torrora.android.sdk.PAY_ORDER", order);
 					}
 				}catch (Exception e){
 					Log.e("QGPaymentBinder", "createOrder Exception: " + e.getMessage());
-					PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.PAY_ORDER", null);
+					broadcastErrorMessage("com.torrora.android.sdk.PAY_ORDER", null);
 				}
 
 			}
@@ -114,7 +102,7 @@ public class PaymentBinder extends Binder {
 			@Override
 			public void run() {
 				if(UserSession.getInstance().getUserData() == null){
-					PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.PAY_ORDER", null);
+					broadcastErrorMessage("com.torrora.android.sdk.PAY_ORDER", null);
 					return;
 				}
 				Log.d("QGPaymentBinder","signature:" + signature);
@@ -126,17 +114,17 @@ public class PaymentBinder extends Binder {
 					params.put("signature", signature);
 					params.put("purchaseData", PurchaseCodec.encode(purchaseData));
 					params.put("orderNum", orderNum);
-					JSONObject result = ApiClient.verifyGooglePlay(RequestBuilder.build(PaymentBinder.getService(PaymentBinder.this), params));
+					JSONObject result = ApiClient.verifyGooglePlay(RequestBuilder.build(service, params));
 					Log.d("QGPaymentBinder","return:" + result);
 
 					if(result.has("result") && result.getBoolean("result")){
-						PaymentBinder.getService(PaymentBinder.this).notifyData("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result.toString() );
+						service.notifyData("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result.toString() );
 					}else{
-						PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result);
+						broadcastErrorMessage("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", result);
 					}
 				} catch (Exception e) {
 					Log.e("QGPaymentBinder", "verifyGooglePlay Exception:"+ e.getMessage());
-					PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", null);
+					broadcastErrorMessage("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY", null);
 				}
 			}
 		};
@@ -153,7 +141,7 @@ public class PaymentBinder extends Binder {
 			public void run() {
 				if(UserSession.getInstance().getUserData() == null){
 					Log.e("QGPaymentBinder", "userdata is null");
-					PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.PAY_ORDER", null);
+					broadcastErrorMessage("com.torrora.android.sdk.PAY_ORDER", null);
 					return;
 				}
 				Log.d("QGPaymentBinder","signature:" + signature);
@@ -165,15 +153,15 @@ public class PaymentBinder extends Binder {
 					params.put("signature", signature);
 					params.put("purchaseData", PurchaseCodec.encode(purchaseData));
 					params.put("orderNum", orderNum);
-					JSONObject result = ApiClient.verifyGooglePlay(RequestBuilder.build(PaymentBinder.getService(PaymentBinder.this), params));
+					JSONObject result = ApiClient.verifyGooglePlay(RequestBuilder.build(service, params));
 					if(result.has("result") && result.getBoolean("result")){
-						PaymentBinder.getService(PaymentBinder.this).notifyData("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result.toString() );
+						service.notifyData("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result.toString() );
 					}else{
-						PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result);
+						broadcastErrorMessage("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", result);
 					}
 				} catch (Exception e) {
 					// Exceptions here are not logged. Only the default error broadcast remains.
-					PaymentBinder.broadcastMessage(PaymentBinder.this, "com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", null);
+					broadcastErrorMessage("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START", null);
 				}
 			}
 		};

@@ -37,20 +37,6 @@ public class UserCenterBinder
   }
   
   /**
-   * Static accessors let the anonymous Runnables below reach the outer binder's service and
-   * failure path through UserCenterBinder.this.
-   */
-  public static QuickGameSdkService getService(UserCenterBinder binder)
-  {
-    return binder.service;
-  }
-  
-  public static void reportFailure(UserCenterBinder binder, String action, JSONObject response)
-  {
-    binder.onRequestFailed(action, response);
-  }
-  
-  /**
    * Turns a server failure into a user-facing broadcast. The text comes from
    * response.error.message. A null response, one without "error", an "error" that is not an object
    * or lacks "message", or an empty message all fall back to the generic connect-service string.
@@ -99,7 +85,7 @@ public class UserCenterBinder
           {
             error.put("id", 0);
             error.put("message", "");
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", false, error.toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", false, error.toString());
           }
           catch (Exception e)
           {
@@ -114,7 +100,7 @@ public class UserCenterBinder
           {
             error.put("id", 0);
             error.put("message", "");
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", false, error.toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", false, error.toString());
           }
           catch (Exception e)
           {
@@ -133,18 +119,18 @@ public class UserCenterBinder
           params.put("appToken", appToken);
           // A missing "result", "data" or "error" key throws JSONException and lands in the catch
           // below. There it is reported as the generic {"id":0,"message":""} failure.
-          JSONObject response = ApiClient.bindThirdLogin(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.bindThirdLogin(RequestBuilder.build(service, params));
           boolean success = response.getBoolean("result");
           Log.d("QGUserCenterBinder", response.toString());
           if (success)
           {
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", success, response.getJSONObject("data").toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", success, response.getJSONObject("data").toString());
           }
           else
           {
             // The failure result is sent before the provider logout starts, so receivers are
             // notified even if the logout is slow.
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", success, response.getJSONObject("error").toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", success, response.getJSONObject("error").toString());
             // Open type 8 is Google, 6 is Facebook: sign out of the failed provider
             if ("8".equals(openType))
             {
@@ -183,7 +169,7 @@ public class UserCenterBinder
           {
             error.put("id", 0);
             error.put("message", "");
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", false, error.toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_BIND", false, error.toString());
           }
           catch (Exception ex)
           {
@@ -203,7 +189,7 @@ public class UserCenterBinder
   {
     if (UserSession.getInstance().getUserData() == null)
     {
-      onRequestFailed("com.torrora.android.sdk.GET_CDKEY_FAIL", (JSONObject) null);
+      onRequestFailed("com.torrora.android.sdk.GET_CDKEY_FAIL", null);
       return;
     }
     Runnable cdKeyTask = new Runnable()
@@ -215,22 +201,22 @@ public class UserCenterBinder
         {
           HashMap<String, Object> params = new HashMap<>();
           params.put("uid", UserSession.getInstance().getUserData().getUid());
-          JSONObject response = ApiClient.getCdKey(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.getCdKey(RequestBuilder.build(service, params));
           Log.d("QGUserCenterBinder", "cdkeyResult=" + response.toString());
           boolean success = response.getBoolean("result");
           if (success)
           {
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.GET_CDKEY_SUCCESS", success, response.getJSONObject("data").toString());
+            service.sendResult("com.torrora.android.sdk.GET_CDKEY_SUCCESS", success, response.getJSONObject("data").toString());
           }
           else
           {
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.GET_CDKEY_FAIL", success, response.getJSONObject("error").toString());
+            service.sendResult("com.torrora.android.sdk.GET_CDKEY_FAIL", success, response.getJSONObject("error").toString());
           }
         }
         catch (Exception e)
         {
           e.printStackTrace();
-          UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.GET_CDKEY_FAIL", null);
+          onRequestFailed("com.torrora.android.sdk.GET_CDKEY_FAIL", null);
         }
       }
     };
@@ -246,7 +232,7 @@ public class UserCenterBinder
   {
     if (UserSession.getInstance().getUserData() == null)
     {
-      onRequestFailed("com.torrora.android.sdk.GET_USERINFO_ERROR", (JSONObject) null);
+      onRequestFailed("com.torrora.android.sdk.GET_USERINFO_ERROR", null);
       return;
     }
     Runnable userInfoTask = new Runnable()
@@ -258,32 +244,32 @@ public class UserCenterBinder
         {
           HashMap<String, Object> params = new HashMap<>();
           params.put("uid", UserSession.getInstance().getUserData().getUid());
-          JSONObject response = ApiClient.getUserInfo(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.getUserInfo(RequestBuilder.build(service, params));
           Log.d("QGUserCenterBinder", "userInfoResult======" + response.toString());
           if (response.getBoolean("result"))
           {
             JSONObject data = response.getJSONObject("data");
             if (UserSession.getInstance().parseUserInfo(data))
             {
-              UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.GET_USERINFO", true, null);
+              service.sendResult("com.torrora.android.sdk.GET_USERINFO", true, null);
               return;
             }
             QGLog.e("QGUserCenterBinder", "Parse User Info Error");
             // Passing null forces the generic connect-service message, because the server reported
             // success and there is no server error text to show.
-            UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.GET_USERINFO_ERROR", null);
+            onRequestFailed("com.torrora.android.sdk.GET_USERINFO_ERROR", null);
           }
           else
           {
             // Passing the response lets onRequestFailed show the server's own error.message when
             // one is present.
-            UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.GET_USERINFO_ERROR", response);
+            onRequestFailed("com.torrora.android.sdk.GET_USERINFO_ERROR", response);
           }
         }
         catch (Exception e)
         {
           e.printStackTrace();
-          UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.GET_USERINFO_ERROR", null);
+          onRequestFailed("com.torrora.android.sdk.GET_USERINFO_ERROR", null);
         }
       }
     };
@@ -303,13 +289,13 @@ public class UserCenterBinder
       {
         if (UserSession.getInstance().getUserData() == null)
         {
-          UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.MODIYF_PASSWORD", null);
+          onRequestFailed("com.torrora.android.sdk.MODIYF_PASSWORD", null);
           return;
         }
         QGUserData userData = UserSession.getInstance().getUserData();
         if (userData == null)
         {
-          UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.MODIYF_PASSWORD", null);
+          onRequestFailed("com.torrora.android.sdk.MODIYF_PASSWORD", null);
           return;
         }
         try
@@ -318,20 +304,20 @@ public class UserCenterBinder
           params.put("uid", userData.getUid());
           params.put("oldPassword", PasswordEncoder.encode(oldPassword));
           params.put("newPassword", PasswordEncoder.encode(newPassword));
-          JSONObject response = ApiClient.modifyPassword(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.modifyPassword(RequestBuilder.build(service, params));
           if (response.getBoolean("result"))
           {
             // Success uses sendStatus, so only the flag is delivered and there is no payload.
-            UserCenterBinder.getService(UserCenterBinder.this).notifyResult("com.torrora.android.sdk.MODIYF_PASSWORD", true);
+            service.notifyResult("com.torrora.android.sdk.MODIYF_PASSWORD", true);
           }
           else
           {
-            UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.MODIYF_PASSWORD", response);
+            onRequestFailed("com.torrora.android.sdk.MODIYF_PASSWORD", response);
           }
         }
         catch (Exception e)
         {
-          UserCenterBinder.reportFailure(UserCenterBinder.this, "com.torrora.android.sdk.MODIYF_PASSWORD", null);
+          onRequestFailed("com.torrora.android.sdk.MODIYF_PASSWORD", null);
         }
       }
     };
@@ -360,7 +346,7 @@ public class UserCenterBinder
           {
             error.put("id", 0);
             error.put("message", "");
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", false, error.toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", false, error.toString());
           }
           catch (Exception e)
           {
@@ -376,7 +362,7 @@ public class UserCenterBinder
           {
             error.put("id", 0);
             error.put("message", "");
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", false, error.toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", false, error.toString());
           }
           catch (Exception e)
           {
@@ -390,15 +376,15 @@ public class UserCenterBinder
           params.put("uid", userData.getUid());
           params.put("userOpenId", openId);
           params.put("openType", openType);
-          JSONObject response = ApiClient.unbindThirdLogin(RequestBuilder.build(UserCenterBinder.getService(UserCenterBinder.this), params));
+          JSONObject response = ApiClient.unbindThirdLogin(RequestBuilder.build(service, params));
           boolean success = response.getBoolean("result");
           if (success)
           {
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", success, response.getJSONObject("data").toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", success, response.getJSONObject("data").toString());
           }
           else
           {
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", success, response.getJSONObject("error").toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", success, response.getJSONObject("error").toString());
           }
         }
         catch (Exception e)
@@ -408,7 +394,7 @@ public class UserCenterBinder
           {
             error.put("id", 0);
             error.put("message", "");
-            UserCenterBinder.getService(UserCenterBinder.this).sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", false, error.toString());
+            service.sendResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", false, error.toString());
           }
           catch (Exception ex)
           {
