@@ -87,10 +87,10 @@ public class SDKControler {
             @Override
             public void onLoginFinished(QGUserData qgUserData, QGUserHolder qgUserHolder) {
                 LogUtil.d(TAG, "onLoginFinished() statteCode:" + qgUserHolder.getStateCode());
-                LogUtil.d(TAG, "onLoginFinished() QGUserHolder.LOGIN_SUCCESS:" + qgUserHolder.LOGIN_SUCCESS);
+                LogUtil.d(TAG, "onLoginFinished() QGUserHolder.LOGIN_SUCCESS:" + QGUserHolder.LOGIN_SUCCESS);
                 // Only LOGIN_SUCCESS stores the user fields and reports the login. Code 3 sends
                 // loginFail, code 2 sends loginCancel, and any other code sends nothing to Unity.
-                if (qgUserHolder.getStateCode() == qgUserHolder.LOGIN_SUCCESS) {
+                if (qgUserHolder.getStateCode() == QGUserHolder.LOGIN_SUCCESS) {
                     sdk_Uid = qgUserData.getUid();
                     sdk_display_uid = qgUserData.getdisplayUid();
                     sdk_username = qgUserData.getUserName();
@@ -112,9 +112,9 @@ public class SDKControler {
 
                     MainActivity.GetMainActivity().SetUserId(qgUserData.getUid());
                     MainActivity.GetMainActivity().OnSuccessLogin(qgUserData.getUid(), qgUserData.getToken());
-                } else if (qgUserHolder.getStateCode() == 3) {
+                } else if (qgUserHolder.getStateCode() == QGUserHolder.LOGIN_FAIL) {
                     MainActivity.GetMainActivity().SendMsgToUnity("loginFail", "");
-                } else if (qgUserHolder.getStateCode() == 2) {
+                } else if (qgUserHolder.getStateCode() == QGUserHolder.LOGIN_CANCEL) {
                     MainActivity.GetMainActivity().SendMsgToUnity("loginCancel", "");
                 }
             }
@@ -661,7 +661,7 @@ public class SDKControler {
                 account.put("af_content_type", af_content_type);
                 account.put("af_content_id", af_content_id);
                 account.put("af_currency", af_currency);
-                AppsFlyerLib.getInstance().logEvent((Context) m_mainContext,"af_purchase",account);
+                AppsFlyerLib.getInstance().logEvent(m_mainContext,"af_purchase",account);
                 sdkInstance.logFbPurchase(Double.valueOf(af_revenue), af_currency , null);
                 break;
         }

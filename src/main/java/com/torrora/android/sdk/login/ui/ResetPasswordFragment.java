@@ -62,7 +62,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
     public final void initViews() {
         closeButton = rootView.findViewById(R.id.fl_exit);
-        submitText = (TextView) rootView.findViewById(R.id.tv_submit);
+        submitText = rootView.findViewById(R.id.tv_submit);
     }
 
     public final void bindListeners() {

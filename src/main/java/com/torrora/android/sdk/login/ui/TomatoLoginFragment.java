@@ -120,8 +120,8 @@ public class TomatoLoginFragment extends BaseFragment {
         tomatoLoginLayout = rootView.findViewById(R.id.ll_tomato_login);
         closeButton = rootView.findViewById(R.id.fl_exit);
         clauseText = rootView.findViewById(R.id.tv_clause_content);
-        registerText = (TextView) rootView.findViewById(R.id.tv_tomato_register);
-        resetPasswordText = (TextView) rootView.findViewById(R.id.tv_tomato_reset_password);
+        registerText = rootView.findViewById(R.id.tv_tomato_register);
+        resetPasswordText = rootView.findViewById(R.id.tv_tomato_reset_password);
         agreeCheckBox = rootView.findViewById(R.id.cb_tomato_agree);
 
         // The span ranges are character offsets into this string resource, start inclusive and end

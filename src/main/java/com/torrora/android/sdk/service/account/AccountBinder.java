@@ -550,7 +550,7 @@ public class AccountBinder extends Binder {
         // Same session precondition as bindGuestEmail, but a missing session is reported through
         // sendErrorBroadcast instead of a result payload.
         if (TextUtils.isEmpty(UserSession.getInstance().getAuthToken()) || UserSession.getInstance().getUserData() == null || TextUtils.isEmpty(UserSession.getInstance().getUserData().getUid())) {
-            reportError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", (JSONObject) null);
+            reportError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", null);
             return;
         }
         Runnable task = new Runnable() {
