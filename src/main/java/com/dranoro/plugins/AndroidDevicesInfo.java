@@ -105,12 +105,12 @@ public class AndroidDevicesInfo {
 	 * being stored.
 	 */
 	public synchronized String getUDID(Context context) {
-		final TelephonyManager localTelephonyManager = (TelephonyManager)
+		final TelephonyManager telephony = (TelephonyManager)
 			mContext.getSystemService(Context.TELEPHONY_SERVICE );
 		try {
 			// Exceptions here, such as a SecurityException when phone-state permission is missing,
 			// are printed and fall through to the next source.
-			uuid = localTelephonyManager.getDeviceId();
+			uuid = telephony.getDeviceId();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
